@@ -1,0 +1,7 @@
+package de.sydevia.smartdrive.gallery.ui.imagezoom;
+
+public interface IDisposable {
+
+	void dispose();
+
+}

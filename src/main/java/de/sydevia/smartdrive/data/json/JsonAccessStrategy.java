@@ -1886,7 +1886,7 @@ public class JsonAccessStrategy {
         if (uploadTask == null) {
           ent = new MultipartEntity(new Part[] { destinationPart, uploadPart, filePart });
         } else {
-          uploadTask.updateProgress(localDestSize, lengthOfFile);
+          uploadTask.updateProgress((long) localDestSize, lengthOfFile);
           final int localDestSizeFinal = localDestSize;
           ent = new CustomMultiPartEntity(new Part[] { destinationPart, uploadPart, filePart },
               new CustomMultiPartEntity.ProgressListener() {

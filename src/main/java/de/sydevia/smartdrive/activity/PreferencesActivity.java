@@ -117,6 +117,9 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
         Preference backupHistory = findPreference("backup_history");
         backupHistory.setOnPreferenceClickListener(this);
 
+        findPreference("helpscreen").setOnPreferenceClickListener(this);
+        findPreference("open_source").setOnPreferenceClickListener(this);
+
         Preference clearSearchCache = findPreference("clearSearchCache");
         clearSearchCache.setOnPreferenceClickListener(this);
 

@@ -1,0 +1,143 @@
+package de.sydevia.smartdrive;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.sydevia.smartdrive.data.json.JsonAccessStrategy;
+import de.sydevia.smartdrive.data.json.LoginServiceConfig;
+import de.sydevia.smartdrive.task.asynctask.LoginTask;
+import de.sydevia.smartdrive.utils.LoginUtil;
+import de.sydevia.smartdrive.utils.PreferenceUtils;
+import stub.StubServer;
+
+/**
+ * The host's part for tests and the start: the stub server, a logged-in user, and activities run
+ * as Android runs them (an activity that finishes in onCreate is not resumed; one that starts
+ * another hands over to it).
+ */
+public final class AppHost
+{
+	public static final String USER = "test@example.de";
+	public static final String PASSWORD = "secret";
+
+	private AppHost()
+	{
+	}
+
+	public static StubServer server() throws Exception
+	{
+		Map<String, String> users = new LinkedHashMap<String, String>();
+		users.put(USER, PASSWORD);
+		return StubServer.start(new File(System.getProperty("stub.data")), users);
+	}
+
+	/** The user's folder on the stub server. */
+	public static File remoteHome() throws Exception
+	{
+		return new File(server().getRoot(), server().getUserId(USER));
+	}
+
+	/** Logs the test user in through the app's own login code, as LoginTask does. */
+	public static void logIn() throws Exception
+	{
+		server();
+		LoginServiceConfig config = LoginUtil.fetchLoginServiceConfig(USER, PASSWORD);
+		LoginTask.SmartCredentials credentials = new LoginTask.SmartCredentials(USER, PASSWORD);
+		JsonAccessStrategy.setSessionState(LoginUtil.login(config, credentials));
+		PreferenceUtils.storeLogin(config, credentials);
+		PreferenceUtils.saveBoolean("firststart", false);
+	}
+
+	/** Runs the activity of the intent, and each one it starts, and gives back the last. */
+	public static Activity launch(Intent intent) throws Exception
+	{
+		Activity shown = null;
+		while (intent != null && intent.getComponent() != null) {
+			Activity next = start(intent);
+			shown = next.isFinishing() ? shown : next;
+			idle();
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		return shown;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Activity start(Intent intent) throws Exception
+	{
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+		if (!controller.get().isFinishing()) {
+			controller.start().postCreate(null).resume().visible();
+		}
+		return controller.get();
+	}
+
+	public static void idle()
+	{
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Lets background tasks and the main looper run until the condition holds, at most 20 s. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in time");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		idle();
+	}
+
+	/** The dialog shown last, if it is still showing. */
+	public static Dialog dialog()
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** The texts of the visible text views below the view. */
+	public static List<String> texts(View view)
+	{
+		List<String> texts = new ArrayList<String>();
+		collect(view, texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts)
+	{
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+}

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,12 +66,17 @@ public final class AppHost
 		LoginTask.SmartCredentials credentials = new LoginTask.SmartCredentials(USER, PASSWORD);
 		JsonAccessStrategy.setSessionState(LoginUtil.login(config, credentials));
 		PreferenceUtils.storeLogin(config, credentials);
+		new JsonAccessStrategy().updateDefaultFolders();
 		PreferenceUtils.saveBoolean("firststart", false);
 	}
 
 	/** Runs the activity of the intent, and each one it starts, and gives back the last. */
 	public static Activity launch(Intent intent) throws Exception
 	{
+		// the device's part: a charged battery
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 		Activity shown = null;
 		while (intent != null && intent.getComponent() != null) {
 			Activity next = start(intent);

@@ -52,11 +52,12 @@ public class RemoteFileContentProvider extends ContentProvider {
     private static final int MATCH_ENTRIES_OF_FOLDER = 30;
     private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     /**
-     * Allows only comma-separated lists of identifier words such as "name ASC, lastmodified DESC".
+     * Allows only comma-separated lists of identifier words, each optionally applied to one column
+     * such as "UPPER (name)", as in "filesize ASC, UPPER(name) ASC".
      * It is checked because the sort order is concatenated straight into raw SQL.
      */
     private static final Pattern SORT_ORDER_PATTERN = Pattern.compile(
-            "\\s*[A-Za-z_][A-Za-z0-9_.]*(\\s+[A-Za-z_][A-Za-z0-9_.]*)*\\s*(,\\s*[A-Za-z_][A-Za-z0-9_.]*(\\s+[A-Za-z_][A-Za-z0-9_.]*)*\\s*)*");
+            "\\s*[A-Za-z_][A-Za-z0-9_.]*(\\s*\\(\\s*[A-Za-z_][A-Za-z0-9_.]*\\s*\\))?(\\s+[A-Za-z_][A-Za-z0-9_.]*(\\s*\\(\\s*[A-Za-z_][A-Za-z0-9_.]*\\s*\\))?)*\\s*(,\\s*[A-Za-z_][A-Za-z0-9_.]*(\\s*\\(\\s*[A-Za-z_][A-Za-z0-9_.]*\\s*\\))?(\\s+[A-Za-z_][A-Za-z0-9_.]*(\\s*\\(\\s*[A-Za-z_][A-Za-z0-9_.]*\\s*\\))?)*\\s*)*");
 
     private RemoteFileDatabaseHelper mDbHelper;
     static {

@@ -437,7 +437,8 @@ public class StubServer
 	{
 		Map<String, Share> shares = mShares.computeIfAbsent(uid, k -> new ConcurrentHashMap<String, Share>());
 		String[] parts = tail.split("/", 2);
-		String name = parts.length > 1 ? decodePath(parts[1]) : "";
+		// the share name comes as "//Name" (create, remove) or "Name" (addGuests)
+		String name = parts.length > 1 ? decodePath(parts[1].replaceFirst("^/+", "")) : "";
 		if (parts[0].equals("getAll")) {
 			StringBuilder json = new StringBuilder("[");
 			for (Map.Entry<String, Share> share : shares.entrySet()) {

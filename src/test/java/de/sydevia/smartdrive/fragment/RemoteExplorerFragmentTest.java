@@ -1,6 +1,7 @@
 package de.sydevia.smartdrive.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import android.content.Intent;
 import android.view.View;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import android.widget.ListView;
 import de.sydevia.smartdrive.AppHost;
 import de.sydevia.smartdrive.R;
 import de.sydevia.smartdrive.activity.SmartDrive;
+import de.sydevia.smartdrive.data.json.JsonAccessStrategy;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteExplorerFragmentTest
@@ -132,6 +135,117 @@ public class RemoteExplorerFragmentTest
 			}
 		});
 		assertTrue(new File(AppHost.remoteHome(), "notes.txt").isFile());
+	}
+
+	private static AlertDialog alert()
+	{
+		return (AlertDialog) AppHost.dialog();
+	}
+
+	private static void confirm()
+	{
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+	}
+
+	private static void waitForRemote(final String path, final boolean exists) throws Exception
+	{
+		AppHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception
+			{
+				return new File(AppHost.remoteHome(), path).exists() == exists;
+			}
+		});
+	}
+
+	@Test
+	public void newFolderFromTheActionMenuIsCreatedOnTheServer() throws Exception
+	{
+		mApp.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		AppHost.idle();
+		tapAction(mApp.getString(R.string.menu_title_new_folder));
+		((EditText) alert().findViewById(R.id.dialog_new_name)).setText("Projects");
+		confirm();
+		waitForRemote("Projects", true);
+		assertTrue(new File(AppHost.remoteHome(), "Projects").isDirectory());
+	}
+
+	@Test
+	public void renameDeleteAndMoveChangeTheFilesOnTheServer() throws Exception
+	{
+		row("notes.txt").performLongClick();
+		AppHost.idle();
+		tapAction(mApp.getString(R.string.menu_title_rename));
+		((EditText) alert().findViewById(R.id.dialog_new_name)).setText("minutes.txt");
+		confirm();
+		waitForRemote("minutes.txt", true);
+		assertFalse(new File(AppHost.remoteHome(), "notes.txt").exists());
+
+		AppHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return row("minutes.txt") != null;
+			}
+		});
+		row("minutes.txt").performLongClick();
+		AppHost.idle();
+		tapAction(mApp.getString(R.string.menu_title_move));
+		final AlertDialog picker = alert();
+		final ListView folders = findList(picker.getWindow().getDecorView());
+		for (int i = 0; i < folders.getChildCount(); i++) {
+			if (AppHost.texts(folders.getChildAt(i)).contains("Music")) {
+				folders.getChildAt(i).performClick();
+			}
+		}
+		AppHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return !AppHost.texts(folders).contains("Documents");
+			}
+		});
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForRemote("Music/minutes.txt", true);
+		waitForRemote("minutes.txt", false);
+
+		Files.write(new File(AppHost.remoteHome(), "old.txt").toPath(), "x".getBytes(StandardCharsets.UTF_8));
+		mApp.sendBroadcast(new Intent("refreshList").putExtra("broadcastRefreshFolder", "."));
+		AppHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return row("old.txt") != null;
+			}
+		});
+		row("old.txt").performLongClick();
+		AppHost.idle();
+		tapAction(mApp.getString(R.string.buttonbar_button_delete));
+		confirm();
+		waitForRemote("old.txt", false);
+	}
+
+	@Test
+	public void sharingAFolderCreatesTheShareOnTheServer() throws Exception
+	{
+		row("Documents").performLongClick();
+		AppHost.idle();
+		tapAction(mApp.getString(R.string.buttonbar_button_share));
+		((EditText) alert().findViewById(R.id.dialog_share_email)).setText("friend@example.org");
+		((EditText) alert().findViewById(R.id.dialog_share_name)).setText("Shared docs");
+		confirm();
+		// the summary of whom the folder goes to
+		assertTrue(AppHost.texts(alert().getWindow().getDecorView()).toString().contains("friend@example.org"));
+		confirm();
+		AppHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception
+			{
+				return new JsonAccessStrategy().getSharedFolders().containsKey("/Documents");
+			}
+		});
+		assertEquals("Shared docs", new JsonAccessStrategy().getSharedFolders().get("/Documents"));
 	}
 
 	private static ListView findList(View view)

@@ -12,13 +12,21 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +48,11 @@ public final class AppHost
 {
 	public static final String USER = "test@example.de";
 	public static final String PASSWORD = "secret";
+
+	private static final Map<String, ServiceController<? extends Service>> SERVICES = new LinkedHashMap<String, ServiceController<? extends Service>>();
+
+	private static Object sServicesOf;
+	private static final Map<String, ActivityController<? extends Activity>> ACTIVITIES = new LinkedHashMap<String, ActivityController<? extends Activity>>();
 
 	private AppHost()
 	{
@@ -70,13 +83,35 @@ public final class AppHost
 		PreferenceUtils.saveBoolean("firststart", false);
 	}
 
-	/** Runs the activity of the intent, and each one it starts, and gives back the last. */
-	public static Activity launch(Intent intent) throws Exception
+	/**
+	 * The device's part: a battery that reports its level, an SD card with free space, and a viewer
+	 * app that opens files.
+	 */
+	private static void device()
 	{
-		// the device's part: a charged battery
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
 				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+		// an SD card of 8 GB with 4 GB free
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2000000, 1000000, 1000000);
+		ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(viewer);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("file");
+		try {
+			filter.addDataType("*/*");
+		} catch (IntentFilter.MalformedMimeTypeException e) {
+			throw new IllegalStateException(e);
+		}
+		pm.addIntentFilterForActivity(viewer, filter);
+	}
+
+	/** Runs the activity of the intent, and each one it starts, and gives back the last. */
+	public static Activity launch(Intent intent) throws Exception
+	{
+		device();
 		Activity shown = null;
 		while (intent != null && intent.getComponent() != null) {
 			Activity next = start(intent);
@@ -90,12 +125,55 @@ public final class AppHost
 	@SuppressWarnings("unchecked")
 	public static Activity start(Intent intent) throws Exception
 	{
-		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+		String name = intent.getComponent().getClassName();
+		ActivityController<? extends Activity> running = ACTIVITIES.get(name);
+		int launchMode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+		if (running != null && !running.get().isFinishing() && running.get().getApplication() == RuntimeEnvironment.getApplication()
+				&& launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+			// a single-task or single-top activity that runs gets the intent
+			running.newIntent(intent);
+			return running.get();
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).create();
 		if (!controller.get().isFinishing()) {
 			controller.start().postCreate(null).resume().visible();
 		}
+		ACTIVITIES.put(name, controller);
 		return controller.get();
+	}
+
+	/** Runs the services that were started, as Android does: one instance per service. */
+	@SuppressWarnings("unchecked")
+	public static void runServices() throws Exception
+	{
+		if (sServicesOf != RuntimeEnvironment.getApplication()) {
+			// a new test has a new application, and its own services
+			SERVICES.clear();
+			sServicesOf = RuntimeEnvironment.getApplication();
+		}
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> service = SERVICES.get(name);
+			if (service == null) {
+				service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+				SERVICES.put(name, service);
+			}
+			service.withIntent(intent).startCommand(0, 1);
+		}
+	}
+
+	/** Like waitFor, and runs the services that the app starts meanwhile. */
+	public static void waitWithServices(final Callable<Boolean> condition) throws Exception
+	{
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception
+			{
+				runServices();
+				return condition.call();
+			}
+		});
 	}
 
 	public static void idle()
@@ -109,7 +187,8 @@ public final class AppHost
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("condition not met in time");
+				throw new AssertionError("condition not met in time; dialog shows "
+						+ (dialog() == null ? "nothing" : texts(dialog().getWindow().getDecorView())));
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);

@@ -157,7 +157,7 @@ public final class BackupThread extends AbstractServiceThread {
                     } else {
                         mUploadHandler = new UploadHandler(
                                 mCtx,
-                                R.id.notification_upload_backup,
+                                UploadHandler.NOTF_ID_BACKUP,
                                 notificationText);
 
                         try {
@@ -221,7 +221,7 @@ public final class BackupThread extends AbstractServiceThread {
             }
         }
 
-        cancelNotification(R.id.notification_upload_backup);
+        cancelNotification(UploadHandler.NOTF_ID_BACKUP);
 
         mIsRunning = false;
 
@@ -240,7 +240,7 @@ public final class BackupThread extends AbstractServiceThread {
         if (mUploadHandler != null) {
         mUploadHandler.interruptUpload();
         }
-        cancelNotification(R.id.notification_upload_backup);
+        cancelNotification(UploadHandler.NOTF_ID_BACKUP);
         // Every interrupt, including a user cancel, marks the last backup failed and reschedules a
         // full period ahead.
         setBackupTimeToFailureAndSetAlarm();

@@ -1,0 +1,136 @@
+package de.sydevia.smartdrive.service;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import de.sydevia.smartdrive.AppHost;
+import de.sydevia.smartdrive.R;
+import de.sydevia.smartdrive.SmartDriveConstants;
+import de.sydevia.smartdrive.activity.PreferencesActivity;
+import de.sydevia.smartdrive.activity.SmartDrive;
+import de.sydevia.smartdrive.utils.RemoteFileHelper;
+import de.sydevia.smartdrive.utils.PreferenceUtils;
+
+/** Files kept offline, and the photo backup. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineAndBackupTest
+{
+	@Before
+	public void loggedIn() throws Exception
+	{
+		AppHost.logIn();
+	}
+
+	@Test
+	public void theStarKeepsAFileOffline() throws Exception
+	{
+		Files.write(new File(AppHost.remoteHome(), "memo.txt").toPath(), "buy milk".getBytes(StandardCharsets.UTF_8));
+		Activity app = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), SmartDrive.class));
+		final ListView list = (ListView) app.findViewById(R.id.file_list);
+		final View[] row = new View[1];
+		AppHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				for (int i = 0; i < list.getChildCount(); i++) {
+					if (AppHost.texts(list.getChildAt(i)).contains("memo.txt")) {
+						row[0] = list.getChildAt(i);
+					}
+				}
+				return row[0] != null;
+			}
+		});
+		row[0].findViewById(R.id.file_entry_sync).performClick();
+		AppHost.idle();
+		// the hint on what offline files are
+		((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final File local = new File(RemoteFileHelper.getLocalPathForSynchedRemoteFile(RemoteFileHelper.getRemoteFileFromPath("./memo.txt")));
+		AppHost.waitWithServices(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return local.isFile() && RemoteFileHelper.getRemoteFileFromPath("./memo.txt").isOfflineAvailable();
+			}
+		});
+		assertEquals("buy milk", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void theBackupUploadsTheSelectedPhotosIntoThisDevicesBackupFolder() throws Exception
+	{
+		File camera = new File(SmartDriveConstants.SDCARD_ROOT, "DCIM");
+		camera.mkdirs();
+		Files.write(new File(camera, "IMG_0001.jpg").toPath(), "jpeg bytes".getBytes(StandardCharsets.UTF_8));
+		PreferencesActivity preferences = (PreferencesActivity) AppHost
+				.launch(new Intent(RuntimeEnvironment.getApplication(), PreferencesActivity.class));
+
+		CheckBoxPreference enable = (CheckBoxPreference) preferences.findPreference("backupEnable");
+		if (enable.getOnPreferenceChangeListener().onPreferenceChange(enable, Boolean.TRUE)) {
+			enable.setChecked(true);
+		}
+		Preference selection = preferences.findPreference("fileSelection");
+		selection.getOnPreferenceClickListener().onPreferenceClick(selection);
+		AppHost.idle();
+		final AlertDialog picker = (AlertDialog) AppHost.dialog();
+		final ListView files = findList(picker.getWindow().getDecorView());
+		for (int i = 0; i < files.getChildCount(); i++) {
+			if (AppHost.texts(files.getChildAt(i)).contains("DCIM")) {
+				((CheckBox) files.getChildAt(i).findViewById(R.id.file_entry_checkbox)).setChecked(true);
+			}
+		}
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return PreferenceUtils.getInt("fileSelection", -1) == 1;
+			}
+		});
+
+		preferences.onClickStartBackup(null);
+		final File backedUp = new File(AppHost.remoteHome(), "Backup/" + SmartDriveConstants.DEVICE_ID + "/DCIM/IMG_0001.jpg");
+		AppHost.waitWithServices(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return backedUp.isFile();
+			}
+		});
+		assertEquals("jpeg bytes", new String(Files.readAllBytes(backedUp.toPath()), StandardCharsets.UTF_8));
+	}
+
+	private static ListView findList(View view)
+	{
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView list = findList(((ViewGroup) view).getChildAt(i));
+			if (list != null) {
+				return list;
+			}
+		}
+		return null;
+	}
+}

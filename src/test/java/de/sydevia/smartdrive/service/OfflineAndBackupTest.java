@@ -43,7 +43,7 @@ public class OfflineAndBackupTest
 	}
 
 	@Test
-	public void theStarKeepsAFileOffline() throws Exception
+	public void theStarKeepsAFileOfflineAndTheSyncKeepsItUpToDate() throws Exception
 	{
 		Files.write(new File(AppHost.remoteHome(), "memo.txt").toPath(), "buy milk".getBytes(StandardCharsets.UTF_8));
 		Activity app = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), SmartDrive.class));
@@ -74,6 +74,30 @@ public class OfflineAndBackupTest
 			}
 		});
 		assertEquals("buy milk", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
+
+		// changed on the server: the down-sync alarm brings the new content
+		Files.write(new File(AppHost.remoteHome(), "memo.txt").toPath(), "buy milk and eggs".getBytes(StandardCharsets.UTF_8));
+		app.sendBroadcast(new Intent("de.sydevia.smartdrive.ALARM_DOWNSYNC"));
+		AppHost.waitWithServices(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception
+			{
+				return local.isFile() && new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8).equals("buy milk and eggs");
+			}
+		});
+
+		// changed on the device: the up-sync alarm sends it to the server
+		Thread.sleep(1100);
+		Files.write(local.toPath(), "buy bread".getBytes(StandardCharsets.UTF_8));
+		app.sendBroadcast(new Intent(ScreenOnOffReceiver.ALARM_UPSYNC));
+		final File remote = new File(AppHost.remoteHome(), "memo.txt");
+		AppHost.waitWithServices(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception
+			{
+				return remote.isFile() && new String(Files.readAllBytes(remote.toPath()), StandardCharsets.UTF_8).equals("buy bread");
+			}
+		});
 	}
 
 	@Test

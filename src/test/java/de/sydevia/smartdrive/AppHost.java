@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import android.app.Activity;
+import android.compat.Compatibility;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -29,6 +32,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -96,6 +100,13 @@ public final class AppHost
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
 				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+		// Android tells preference listeners of clear() with a null key only when an app targets API 30
+		// or later; this app targets 22 (change 119147584, which Robolectric leaves on for all)
+		try {
+			Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(), Collections.singleton(119147584L)));
+		} catch (IllegalStateException alreadySet) {
+			// set by an earlier test of this JVM
+		}
 		// a Wi-Fi connection
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -189,7 +200,10 @@ public final class AppHost
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Lets background tasks and the main looper run until the condition holds, at most 20 s. */
+	/**
+	 * Lets background tasks and the main looper run until the condition holds, at most 20 s; then
+	 * lets the app's running async tasks end and hand over their results, as a user who waits does.
+	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception
 	{
 		long end = System.currentTimeMillis() + 20000;
@@ -198,6 +212,11 @@ public final class AppHost
 				throw new AssertionError("condition not met in time; dialog shows "
 						+ (dialog() == null ? "nothing" : texts(dialog().getWindow().getDecorView())));
 			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}

@@ -18,7 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.app.SearchManager;
+import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
@@ -28,6 +30,7 @@ import android.widget.ListView;
 
 import de.sydevia.smartdrive.AppHost;
 import de.sydevia.smartdrive.R;
+import de.sydevia.smartdrive.utils.SmartDriveUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest
@@ -53,6 +56,27 @@ public class ScreensTest
 			Activity screen = AppHost.launch(started);
 			assertFalse(entry[0], screen.isFinishing());
 		}
+	}
+
+	@Test
+	public void logoutEndsTheSessionAndReturnsToTheLoginScreen() throws Exception
+	{
+		PreferenceActivity preferences = (PreferenceActivity) AppHost
+				.launch(new Intent(RuntimeEnvironment.getApplication(), PreferencesActivity.class));
+		Preference logout = preferences.findPreference("pref_logout_btn");
+		assertEquals(AppHost.USER, logout.getSummary());
+		logout.getOnPreferenceClickListener().onPreferenceClick(logout);
+		AppHost.idle();
+		((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+				return next != null && SmartDriveLogin.class.getName().equals(next.getComponent().getClassName());
+			}
+		});
+		assertFalse(SmartDriveUtils.isUserLoggedIn());
 	}
 
 	@Test

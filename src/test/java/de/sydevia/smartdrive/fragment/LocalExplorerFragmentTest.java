@@ -72,6 +72,17 @@ public class LocalExplorerFragmentTest
 		});
 	}
 
+	private void waitForFile(final String name, final boolean exists) throws Exception
+	{
+		AppHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return new File(mFolder, name).exists() == exists;
+			}
+		});
+	}
+
 	private void tapAction(int titleId)
 	{
 		ListView actions = (ListView) AppHost.dialog().findViewById(R.id.list);
@@ -99,6 +110,7 @@ public class LocalExplorerFragmentTest
 		tapAction(R.string.menu_title_new_folder);
 		((EditText) AppHost.dialog().findViewById(R.id.dialog_new_name)).setText("Invoices");
 		confirm();
+		waitForFile("Invoices", true);
 		assertTrue(new File(mFolder, "Invoices").isDirectory());
 
 		row("todo.txt").performLongClick();
@@ -106,6 +118,7 @@ public class LocalExplorerFragmentTest
 		tapAction(R.string.menu_title_rename);
 		((EditText) AppHost.dialog().findViewById(R.id.dialog_new_name)).setText("done.txt");
 		confirm();
+		waitForFile("done.txt", true);
 		assertTrue(new File(mFolder, "done.txt").isFile());
 		assertFalse(new File(mFolder, "todo.txt").exists());
 

@@ -46,7 +46,7 @@ public class OfflineAndBackupTest
 	public void theStarKeepsAFileOfflineAndTheSyncKeepsItUpToDate() throws Exception
 	{
 		Files.write(new File(AppHost.remoteHome(), "memo.txt").toPath(), "buy milk".getBytes(StandardCharsets.UTF_8));
-		Activity app = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), SmartDrive.class));
+		final Activity app = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), SmartDrive.class));
 		final ListView list = (ListView) app.findViewById(R.id.file_list);
 		final View[] row = new View[1];
 		AppHost.waitFor(new Callable<Boolean>() {
@@ -77,11 +77,12 @@ public class OfflineAndBackupTest
 
 		// changed on the server: the down-sync alarm brings the new content
 		Files.write(new File(AppHost.remoteHome(), "memo.txt").toPath(), "buy milk and eggs".getBytes(StandardCharsets.UTF_8));
-		app.sendBroadcast(new Intent("de.sydevia.smartdrive.ALARM_DOWNSYNC"));
 		AppHost.waitWithServices(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception
 			{
+				// an alarm that comes while a sync runs is dropped; the next one brings the change
+				app.sendBroadcast(new Intent("de.sydevia.smartdrive.ALARM_DOWNSYNC"));
 				return local.isFile() && new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8).equals("buy milk and eggs");
 			}
 		});
@@ -89,12 +90,12 @@ public class OfflineAndBackupTest
 		// changed on the device: the up-sync alarm sends it to the server
 		Thread.sleep(1100);
 		Files.write(local.toPath(), "buy bread".getBytes(StandardCharsets.UTF_8));
-		app.sendBroadcast(new Intent(ScreenOnOffReceiver.ALARM_UPSYNC));
 		final File remote = new File(AppHost.remoteHome(), "memo.txt");
 		AppHost.waitWithServices(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception
 			{
+				app.sendBroadcast(new Intent(ScreenOnOffReceiver.ALARM_UPSYNC));
 				return remote.isFile() && new String(Files.readAllBytes(remote.toPath()), StandardCharsets.UTF_8).equals("buy bread");
 			}
 		});

@@ -358,6 +358,10 @@ public class ImageZoomFragment extends SherlockFragment implements PictureAction
 					}
 				}
 			}
+			// the grid's upload item hands its local image on to the upload
+			if ((data != null) && data.hasExtra(GRID_SELECTION_UPLOAD)) {
+				detailFragmentListener.onUploadFile(mLocalImageThumbs.get(data.getIntExtra(GRID_SELECTION_UPLOAD, -1)).getAbsolutePath());
+			}
 		}
 	}
 

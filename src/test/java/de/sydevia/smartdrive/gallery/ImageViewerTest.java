@@ -2,6 +2,7 @@ package de.sydevia.smartdrive.gallery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,21 +14,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.sydevia.smartdrive.AppHost;
 import de.sydevia.smartdrive.R;
 import de.sydevia.smartdrive.activity.ImageZoomFragmentActivity;
+import de.sydevia.smartdrive.activity.SmartDrive;
 import de.sydevia.smartdrive.gallery.ui.GridGalleryActivity;
 import de.sydevia.smartdrive.utils.SmartDriveUtils;
 
@@ -69,6 +75,33 @@ public class ImageViewerTest
 		waitForName(viewer, "beach1.png");
 	}
 
+	@Test
+	public void anImageChosenForUploadInTheGridGoesToTheUpload() throws Exception
+	{
+		Activity viewer = AppHost.launch(SmartDriveUtils.buildLocalGalleryIntent(RuntimeEnvironment.getApplication(),
+				new File(mFolder, "beach0.png").getAbsolutePath()));
+		waitForName(viewer, "beach0.png");
+		viewer.findViewById(R.id.btn_image_grid).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(viewer).getNextStartedActivityForResult();
+		Activity gallery = AppHost.start(request.intent);
+		GridView grid = gridOf(gallery);
+
+		grid.getChildAt(1).performLongClick();
+		AppHost.idle();
+		ListView items = ((AlertDialog) AppHost.dialog()).getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == R.id.menu_grid_upload) {
+				items.performItemClick(items.getChildAt(i), i, i);
+			}
+		}
+		assertTrue(gallery.isFinishing());
+		shadowOf(viewer).receiveResult(request.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+
+		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(SmartDrive.EXTRA_UPLOADFILE_ACTION, upload.getAction());
+		assertEquals(new File(mFolder, "beach1.png").getAbsolutePath(), upload.getStringExtra(SmartDrive.EXTRA_UPLOADFILE_FILEPATH));
+	}
+
 	private static void waitForName(final Activity viewer, final String name) throws Exception
 	{
 		AppHost.waitFor(new Callable<Boolean>() {
@@ -85,7 +118,12 @@ public class ImageViewerTest
 	{
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GridGalleryActivity.class)
 				.putExtra(GridGalleryActivity.EXTRA_IS_LOCAL, true).putExtra(GridGalleryActivity.EXTRA_FOLDER, mFolder.getAbsolutePath());
-		final Activity gallery = AppHost.launch(intent);
+		GridView grid = gridOf(AppHost.launch(intent));
+		assertEquals(3, grid.getAdapter().getCount());
+	}
+
+	private static GridView gridOf(Activity gallery) throws Exception
+	{
 		final GridView grid = (GridView) gallery.findViewById(R.id.gridview);
 		AppHost.waitFor(new Callable<Boolean>() {
 			@Override
@@ -94,6 +132,6 @@ public class ImageViewerTest
 				return grid.getAdapter() != null && grid.getChildCount() == 3;
 			}
 		});
-		assertEquals(3, grid.getAdapter().getCount());
+		return grid;
 	}
 }

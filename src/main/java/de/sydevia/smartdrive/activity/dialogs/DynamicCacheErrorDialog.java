@@ -31,12 +31,17 @@ public class DynamicCacheErrorDialog extends SherlockActivity {
         builder.setIcon(R.drawable.ic_error);
         builder.setCancelable(false);
         builder.setTitle(R.string.dialog_cache_limit_title);
-        builder.setMessage(R.string.dialog_dynamic_cache_error_msg);
+        builder.setMessage(getMessageId());
         builder.setPositiveButton(R.string.common_button_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 DynamicCacheErrorDialog.this.finish();
             }
         });
         return builder.create();
+    }
+
+    /** The message that says why no room could be made. */
+    protected int getMessageId() {
+        return R.string.dialog_dynamic_cache_error_msg;
     }
 }

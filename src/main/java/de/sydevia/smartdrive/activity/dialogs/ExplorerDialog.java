@@ -2,9 +2,6 @@ package de.sydevia.smartdrive.activity.dialogs;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -28,6 +25,7 @@ import de.sydevia.smartdrive.data.SelectableFileArrayAdapter;
 import de.sydevia.smartdrive.data.json.Userinfo;
 import de.sydevia.smartdrive.fragment.SelectableEntryCursorAdapter;
 import de.sydevia.smartdrive.task.asynctask.UserinfoUtil;
+import de.sydevia.smartdrive.task.command.ListFolder;
 import de.sydevia.smartdrive.task.command.RefreshFolder;
 import de.sydevia.smartdrive.task.util.BooleanAsyncCallback;
 import de.sydevia.smartdrive.task.util.NewAsyncCallback;
@@ -183,19 +181,9 @@ public class ExplorerDialog implements AdapterView.OnItemClickListener
 					});
 		} else {
 			mRemoteAdapter = null;
-			File[] children = new File(path).listFiles();
-			List<File> files = children == null ? new ArrayList<File>() : new ArrayList<File>(Arrays.asList(children));
-			Collections.sort(files, new Comparator<File>() {
-				@Override
-				public int compare(File a, File b)
-				{
-					if (a.isDirectory() != b.isDirectory()) {
-						return a.isDirectory() ? -1 : 1;
-					}
-					return a.getName().compareToIgnoreCase(b.getName());
-				}
-			});
-			mLocalAdapter = new SelectableFileArrayAdapter(mActivity, R.layout.entry, files);
+			// listed as the local explorer lists it
+			List<File> files = new ListFolder<File>().listDirectory(new PathHolder(path, PathHolder.PathType.FOLDER));
+			mLocalAdapter = new SelectableFileArrayAdapter(mActivity, R.layout.entry, new ArrayList<File>(files));
 			mLocalAdapter.setSelectable(mMultiSelect);
 			mListView.setAdapter(mLocalAdapter);
 		}

@@ -22,11 +22,13 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.compat.Compatibility;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -36,8 +38,10 @@ import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.sydevia.smartdrive.data.json.JsonAccessStrategy;
@@ -228,6 +232,76 @@ public final class AppHost
 	{
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** The row of the list that shows the name, or null. */
+	public static View row(ListView list, String name)
+	{
+		for (int i = 0; list != null && i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(name)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** Taps the item with the title in the file action menu that shows. */
+	public static void tapAction(String title)
+	{
+		ListView actions = (ListView) dialog().findViewById(R.id.list);
+		for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+			if (((MenuItem) actions.getAdapter().getItem(i)).getTitle().toString().equals(title)) {
+				actions.performItemClick(actions.getChildAt(i), i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no action " + title);
+	}
+
+	/** Taps the positive button of the alert that shows. */
+	public static void confirm()
+	{
+		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** In the folder picker that shows, goes into the folder, listed beside the sibling, and chooses it. */
+	public static void pickFolder(final String folder, final String sibling) throws Exception
+	{
+		AlertDialog picker = (AlertDialog) dialog();
+		final ListView folders = findList(picker.getWindow().getDecorView());
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return row(folders, folder) != null;
+			}
+		});
+		row(folders, folder).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return row(folders, sibling) == null;
+			}
+		});
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The first list below the view, or null. */
+	public static ListView findList(View view)
+	{
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView list = findList(((ViewGroup) view).getChildAt(i));
+			if (list != null) {
+				return list;
+			}
+		}
+		return null;
 	}
 
 	/** The texts of the visible text views below the view. */

@@ -18,9 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.app.SearchManager;
-import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
@@ -67,7 +65,7 @@ public class ScreensTest
 		assertEquals(AppHost.USER, logout.getSummary());
 		logout.getOnPreferenceClickListener().onPreferenceClick(logout);
 		AppHost.idle();
-		((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.confirm();
 		AppHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call()

@@ -16,13 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -52,13 +48,7 @@ public class LocalExplorerFragmentTest
 
 	private View row(String name)
 	{
-		ListView list = (ListView) mApp.findViewById(R.id.file_list);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (AppHost.texts(list.getChildAt(i)).contains(name)) {
-				return list.getChildAt(i);
-			}
-		}
-		return null;
+		return AppHost.row((ListView) mApp.findViewById(R.id.file_list), name);
 	}
 
 	private void waitForRow(final String name, final boolean shown) throws Exception
@@ -85,21 +75,7 @@ public class LocalExplorerFragmentTest
 
 	private void tapAction(int titleId)
 	{
-		ListView actions = (ListView) AppHost.dialog().findViewById(R.id.list);
-		for (int i = 0; i < actions.getAdapter().getCount(); i++) {
-			if (((MenuItem) actions.getAdapter().getItem(i)).getTitle().toString().equals(mApp.getString(titleId))) {
-				actions.performItemClick(actions.getChildAt(i), i, i);
-				AppHost.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no action " + mApp.getString(titleId));
-	}
-
-	private static void confirm()
-	{
-		((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.idle();
+		AppHost.tapAction(mApp.getString(titleId));
 	}
 
 	@Test
@@ -109,7 +85,7 @@ public class LocalExplorerFragmentTest
 		AppHost.idle();
 		tapAction(R.string.menu_title_new_folder);
 		((EditText) AppHost.dialog().findViewById(R.id.dialog_new_name)).setText("Invoices");
-		confirm();
+		AppHost.confirm();
 		waitForFile("Invoices", true);
 		assertTrue(new File(mFolder, "Invoices").isDirectory());
 
@@ -117,7 +93,7 @@ public class LocalExplorerFragmentTest
 		AppHost.idle();
 		tapAction(R.string.menu_title_rename);
 		((EditText) AppHost.dialog().findViewById(R.id.dialog_new_name)).setText("done.txt");
-		confirm();
+		AppHost.confirm();
 		waitForFile("done.txt", true);
 		assertTrue(new File(mFolder, "done.txt").isFile());
 		assertFalse(new File(mFolder, "todo.txt").exists());
@@ -126,7 +102,7 @@ public class LocalExplorerFragmentTest
 		row("done.txt").performLongClick();
 		AppHost.idle();
 		tapAction(R.string.buttonbar_button_delete);
-		confirm();
+		AppHost.confirm();
 		waitForRow("done.txt", false);
 		assertFalse(new File(mFolder, "done.txt").exists());
 	}
@@ -137,21 +113,7 @@ public class LocalExplorerFragmentTest
 		row("todo.txt").performLongClick();
 		AppHost.idle();
 		tapAction(R.string.menu_title_move);
-		final AlertDialog picker = (AlertDialog) AppHost.dialog();
-		final ListView folders = findList(picker.getWindow().getDecorView());
-		for (int i = 0; i < folders.getChildCount(); i++) {
-			if (AppHost.texts(folders.getChildAt(i)).contains("Documents")) {
-				folders.getChildAt(i).performClick();
-			}
-		}
-		AppHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call()
-			{
-				return !AppHost.texts(folders).contains("Music");
-			}
-		});
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.pickFolder("Documents", "Music");
 
 		final File local = new File(mFolder, "todo.txt");
 		final File remote = new File(AppHost.remoteHome(), "Documents/todo.txt");
@@ -163,19 +125,5 @@ public class LocalExplorerFragmentTest
 			}
 		});
 		assertEquals("call Bob", new String(Files.readAllBytes(remote.toPath()), StandardCharsets.UTF_8));
-	}
-
-	private static ListView findList(View view)
-	{
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = findList(((ViewGroup) view).getChildAt(i));
-			if (list != null) {
-				return list;
-			}
-		}
-		return null;
 	}
 }

@@ -20,10 +20,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -56,30 +54,12 @@ public class RemoteExplorerFragmentTest
 
 	private View row(String name)
 	{
-		for (int i = 0; i < mList.getChildCount(); i++) {
-			if (AppHost.texts(mList.getChildAt(i)).contains(name)) {
-				return mList.getChildAt(i);
-			}
-		}
-		return null;
+		return AppHost.row(mList, name);
 	}
 
 	private ListView actionList()
 	{
 		return (ListView) AppHost.dialog().findViewById(R.id.list);
-	}
-
-	private void tapAction(String title)
-	{
-		ListView actions = actionList();
-		for (int i = 0; i < actions.getAdapter().getCount(); i++) {
-			if (((MenuItem) actions.getAdapter().getItem(i)).getTitle().toString().equals(title)) {
-				actions.performItemClick(actions.getChildAt(i), i, i);
-				AppHost.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no action " + title);
 	}
 
 	@Test
@@ -98,7 +78,7 @@ public class RemoteExplorerFragmentTest
 				mApp.getString(R.string.menu_title_move), mApp.getString(R.string.menu_title_rename),
 				mApp.getString(R.string.buttonbar_button_delete)), Arrays.asList(titles));
 
-		tapAction(mApp.getString(R.string.menu_title_rename));
+		AppHost.tapAction(mApp.getString(R.string.menu_title_rename));
 		EditText name = (EditText) AppHost.dialog().findViewById(R.id.dialog_new_name);
 		assertEquals("notes.txt", name.getText().toString());
 	}
@@ -108,25 +88,10 @@ public class RemoteExplorerFragmentTest
 	{
 		row("notes.txt").performLongClick();
 		AppHost.idle();
-		tapAction(mApp.getString(R.string.menu_title_copy));
+		AppHost.tapAction(mApp.getString(R.string.menu_title_copy));
 
-		final AlertDialog picker = (AlertDialog) AppHost.dialog();
-		assertTrue(AppHost.texts(picker.getWindow().getDecorView()).contains("Documents"));
-		final ListView folders = findList(picker.getWindow().getDecorView());
-		for (int i = 0; i < folders.getChildCount(); i++) {
-			if (AppHost.texts(folders.getChildAt(i)).contains("Documents")) {
-				folders.getChildAt(i).performClick();
-			}
-		}
-		AppHost.idle();
-		AppHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call()
-			{
-				return !AppHost.texts(folders).contains("Music");
-			}
-		});
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppHost.texts(alert().getWindow().getDecorView()).contains("Documents"));
+		AppHost.pickFolder("Documents", "Music");
 		AppHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception
@@ -140,12 +105,6 @@ public class RemoteExplorerFragmentTest
 	private static AlertDialog alert()
 	{
 		return (AlertDialog) AppHost.dialog();
-	}
-
-	private static void confirm()
-	{
-		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.idle();
 	}
 
 	private static void waitForRemote(final String path, final boolean exists) throws Exception
@@ -164,9 +123,9 @@ public class RemoteExplorerFragmentTest
 	{
 		mApp.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		AppHost.idle();
-		tapAction(mApp.getString(R.string.menu_title_new_folder));
+		AppHost.tapAction(mApp.getString(R.string.menu_title_new_folder));
 		((EditText) alert().findViewById(R.id.dialog_new_name)).setText("Projects");
-		confirm();
+		AppHost.confirm();
 		waitForRemote("Projects", true);
 		assertTrue(new File(AppHost.remoteHome(), "Projects").isDirectory());
 	}
@@ -176,9 +135,9 @@ public class RemoteExplorerFragmentTest
 	{
 		row("notes.txt").performLongClick();
 		AppHost.idle();
-		tapAction(mApp.getString(R.string.menu_title_rename));
+		AppHost.tapAction(mApp.getString(R.string.menu_title_rename));
 		((EditText) alert().findViewById(R.id.dialog_new_name)).setText("minutes.txt");
-		confirm();
+		AppHost.confirm();
 		waitForRemote("minutes.txt", true);
 		assertFalse(new File(AppHost.remoteHome(), "notes.txt").exists());
 
@@ -191,22 +150,8 @@ public class RemoteExplorerFragmentTest
 		});
 		row("minutes.txt").performLongClick();
 		AppHost.idle();
-		tapAction(mApp.getString(R.string.menu_title_move));
-		final AlertDialog picker = alert();
-		final ListView folders = findList(picker.getWindow().getDecorView());
-		for (int i = 0; i < folders.getChildCount(); i++) {
-			if (AppHost.texts(folders.getChildAt(i)).contains("Music")) {
-				folders.getChildAt(i).performClick();
-			}
-		}
-		AppHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call()
-			{
-				return !AppHost.texts(folders).contains("Documents");
-			}
-		});
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.tapAction(mApp.getString(R.string.menu_title_move));
+		AppHost.pickFolder("Music", "Documents");
 		waitForRemote("Music/minutes.txt", true);
 		waitForRemote("minutes.txt", false);
 
@@ -221,8 +166,8 @@ public class RemoteExplorerFragmentTest
 		});
 		row("old.txt").performLongClick();
 		AppHost.idle();
-		tapAction(mApp.getString(R.string.buttonbar_button_delete));
-		confirm();
+		AppHost.tapAction(mApp.getString(R.string.buttonbar_button_delete));
+		AppHost.confirm();
 		waitForRemote("old.txt", false);
 	}
 
@@ -231,13 +176,13 @@ public class RemoteExplorerFragmentTest
 	{
 		row("Documents").performLongClick();
 		AppHost.idle();
-		tapAction(mApp.getString(R.string.buttonbar_button_share));
+		AppHost.tapAction(mApp.getString(R.string.buttonbar_button_share));
 		((EditText) alert().findViewById(R.id.dialog_share_email)).setText("friend@example.org");
 		((EditText) alert().findViewById(R.id.dialog_share_name)).setText("Shared docs");
-		confirm();
+		AppHost.confirm();
 		// the summary of whom the folder goes to
 		assertTrue(AppHost.texts(alert().getWindow().getDecorView()).toString().contains("friend@example.org"));
-		confirm();
+		AppHost.confirm();
 		AppHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception
@@ -246,21 +191,5 @@ public class RemoteExplorerFragmentTest
 			}
 		});
 		assertEquals("Shared docs", new JsonAccessStrategy().getSharedFolders().get("/Documents"));
-	}
-
-	private static ListView findList(View view)
-	{
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView list = findList(((ViewGroup) view).getChildAt(i));
-				if (list != null) {
-					return list;
-				}
-			}
-		}
-		return null;
 	}
 }

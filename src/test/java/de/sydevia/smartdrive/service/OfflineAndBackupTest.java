@@ -19,8 +19,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -48,23 +46,17 @@ public class OfflineAndBackupTest
 		Files.write(new File(AppHost.remoteHome(), "memo.txt").toPath(), "buy milk".getBytes(StandardCharsets.UTF_8));
 		final Activity app = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), SmartDrive.class));
 		final ListView list = (ListView) app.findViewById(R.id.file_list);
-		final View[] row = new View[1];
 		AppHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call()
 			{
-				for (int i = 0; i < list.getChildCount(); i++) {
-					if (AppHost.texts(list.getChildAt(i)).contains("memo.txt")) {
-						row[0] = list.getChildAt(i);
-					}
-				}
-				return row[0] != null;
+				return AppHost.row(list, "memo.txt") != null;
 			}
 		});
-		row[0].findViewById(R.id.file_entry_sync).performClick();
+		AppHost.row(list, "memo.txt").findViewById(R.id.file_entry_sync).performClick();
 		AppHost.idle();
 		// the hint on what offline files are
-		((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.confirm();
 		final File local = new File(RemoteFileHelper.getLocalPathForSynchedRemoteFile(RemoteFileHelper.getRemoteFileFromPath("./memo.txt")));
 		AppHost.waitWithServices(new Callable<Boolean>() {
 			@Override
@@ -118,7 +110,7 @@ public class OfflineAndBackupTest
 		selection.getOnPreferenceClickListener().onPreferenceClick(selection);
 		AppHost.idle();
 		final AlertDialog picker = (AlertDialog) AppHost.dialog();
-		final ListView files = findList(picker.getWindow().getDecorView());
+		final ListView files = AppHost.findList(picker.getWindow().getDecorView());
 		for (int i = 0; i < files.getChildCount(); i++) {
 			if (AppHost.texts(files.getChildAt(i)).contains("DCIM")) {
 				((CheckBox) files.getChildAt(i).findViewById(R.id.file_entry_checkbox)).setChecked(true);
@@ -143,19 +135,5 @@ public class OfflineAndBackupTest
 			}
 		});
 		assertEquals("jpeg bytes", new String(Files.readAllBytes(backedUp.toPath()), StandardCharsets.UTF_8));
-	}
-
-	private static ListView findList(View view)
-	{
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = findList(((ViewGroup) view).getChildAt(i));
-			if (list != null) {
-				return list;
-			}
-		}
-		return null;
 	}
 }

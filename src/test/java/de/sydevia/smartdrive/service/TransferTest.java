@@ -20,9 +20,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import de.sydevia.smartdrive.AppHost;
@@ -45,20 +43,9 @@ public class TransferTest
 		waitForRow("agenda.txt");
 	}
 
-	private ListView list()
-	{
-		return (ListView) mApp.findViewById(R.id.file_list);
-	}
-
 	private View row(String name)
 	{
-		ListView list = list();
-		for (int i = 0; list != null && i < list.getChildCount(); i++) {
-			if (AppHost.texts(list.getChildAt(i)).contains(name)) {
-				return list.getChildAt(i);
-			}
-		}
-		return null;
+		return AppHost.row((ListView) mApp.findViewById(R.id.file_list), name);
 	}
 
 	private void waitForRow(final String name) throws Exception
@@ -76,29 +63,7 @@ public class TransferTest
 	{
 		row(fileName).performLongClick();
 		AppHost.idle();
-		ListView actions = (ListView) AppHost.dialog().findViewById(R.id.list);
-		for (int i = 0; i < actions.getAdapter().getCount(); i++) {
-			if (((MenuItem) actions.getAdapter().getItem(i)).getTitle().toString().equals(mApp.getString(titleId))) {
-				actions.performItemClick(actions.getChildAt(i), i, i);
-				AppHost.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no action");
-	}
-
-	private static ListView findList(View view)
-	{
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = findList(((ViewGroup) view).getChildAt(i));
-			if (list != null) {
-				return list;
-			}
-		}
-		return null;
+		AppHost.tapAction(mApp.getString(titleId));
 	}
 
 	@Test
@@ -111,28 +76,7 @@ public class TransferTest
 		waitForRow("plan.txt");
 
 		chooseAction("plan.txt", R.string.menu_title_copy);
-		final AlertDialog picker = (AlertDialog) AppHost.dialog();
-		final ListView folders = findList(picker.getWindow().getDecorView());
-		AppHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call()
-			{
-				return AppHost.texts(folders).contains("Documents");
-			}
-		});
-		for (int i = 0; i < folders.getChildCount(); i++) {
-			if (AppHost.texts(folders.getChildAt(i)).contains("Documents")) {
-				folders.getChildAt(i).performClick();
-			}
-		}
-		AppHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call()
-			{
-				return !AppHost.texts(folders).contains("Music");
-			}
-		});
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.pickFolder("Documents", "Music");
 
 		final File uploaded = new File(AppHost.remoteHome(), "Documents/plan.txt");
 		AppHost.waitWithServices(new Callable<Boolean>() {
@@ -173,7 +117,7 @@ public class TransferTest
 		row("agenda.txt").performClick();
 		AppHost.idle();
 		// the first time, the app asks whether opened files are kept in sync
-		((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.confirm();
 		AppHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call()

@@ -1,6 +1,7 @@
 package de.sydevia.smartdrive.activity;
 
 import android.app.SearchManager;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -21,14 +22,28 @@ public class SearchActivity extends SherlockFragmentActivity
 	{
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState == null) {
-			Bundle appData = getIntent().getBundleExtra(SearchManager.APP_DATA);
-			String path = appData == null ? null : appData.getString(SearchFragment.PATH);
-			Bundle args = new Bundle();
-			args.putString(SearchFragment.QUERY, getIntent().getStringExtra(SearchManager.QUERY));
-			args.putString(SearchFragment.PATH, path == null ? REMOTE_ROOT : path);
-			SearchFragment fragment = new SearchFragment();
-			fragment.setArguments(args);
-			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+			show(getIntent());
 		}
+	}
+
+	/** A search sent while the results are on top replaces them. */
+	@Override
+	protected void onNewIntent(Intent intent)
+	{
+		super.onNewIntent(intent);
+		setIntent(intent);
+		show(intent);
+	}
+
+	private void show(Intent intent)
+	{
+		Bundle appData = intent.getBundleExtra(SearchManager.APP_DATA);
+		String path = appData == null ? null : appData.getString(SearchFragment.PATH);
+		Bundle args = new Bundle();
+		args.putString(SearchFragment.QUERY, intent.getStringExtra(SearchManager.QUERY));
+		args.putString(SearchFragment.PATH, path == null ? REMOTE_ROOT : path);
+		SearchFragment fragment = new SearchFragment();
+		fragment.setArguments(args);
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
 	}
 }

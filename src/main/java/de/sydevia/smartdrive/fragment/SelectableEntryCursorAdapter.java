@@ -436,14 +436,11 @@ public class SelectableEntryCursorAdapter extends CursorAdapter implements
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// The row position is stored in the recycled view's holder before binding, because the
+		// The row position is stored in the row's holder, new or recycled, because the
 		// click listener set in bindView reads holder.position.
-		if (convertView != null) {
-			final RemoteFileViewHolder holder = (RemoteFileViewHolder) convertView.getTag();
-			holder.position = position;
-		}
-
-		return super.getView(position, convertView, parent);
+		View view = super.getView(position, convertView, parent);
+		((RemoteFileViewHolder) view.getTag()).position = position;
+		return view;
 	}
 
 	/**

@@ -118,5 +118,16 @@ public class ScreensTest
 		});
 		assertFalse(AppHost.texts(list).contains("letter.txt"));
 		assertTrue(AppHost.texts(results.findViewById(R.id.breadcrumb_path)).toString().contains("report"));
+
+		// a second search while the results are on top shows its own results
+		assertTrue(AppHost.launch(search.putExtra(SearchManager.QUERY, "letter")) == results);
+		AppHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				ListView shown = (ListView) results.findViewById(android.R.id.list);
+				return AppHost.texts(shown).contains("letter.txt") && !AppHost.texts(shown).contains("report-2026.txt");
+			}
+		});
 	}
 }

@@ -84,6 +84,20 @@ public class RemoteExplorerFragmentTest
 	}
 
 	@Test
+	public void multiSelectChecksTheTappedRowsOnly() throws Exception
+	{
+		mApp.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		AppHost.idle();
+		AppHost.tapAction(mApp.getString(R.string.menu_title_multiselect));
+		row("notes.txt").performClick();
+		AppHost.idle();
+		assertEquals(1, mList.getCheckedItemCount());
+		assertTrue(row("notes.txt").isActivated());
+		assertFalse(row("Documents").isActivated());
+		assertEquals(View.GONE, row("notes.txt").findViewById(R.id.file_entry_checkbox).getVisibility());
+	}
+
+	@Test
 	public void copyPickerListsRemoteFoldersAndHandsBackTheChosenOne() throws Exception
 	{
 		row("notes.txt").performLongClick();

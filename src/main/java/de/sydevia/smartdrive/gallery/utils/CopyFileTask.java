@@ -27,7 +27,7 @@ public class CopyFileTask extends AsyncTask<RemoteFile, Void, Intent> {
 
 	/**
 	 * Only params[0] is used; the result is null unless the file is marked offline available and
-	 * its temp copy exists on disk.
+	 * its synced copy exists on disk.
 	 */
 	@Override
 	protected Intent doInBackground(RemoteFile... params) {
@@ -38,7 +38,7 @@ public class CopyFileTask extends AsyncTask<RemoteFile, Void, Intent> {
 			}
 			RemoteFile rf = params[0];
 			
-			String filePath = RemoteFileHelper.generateTempFilePath(rf);
+			String filePath = RemoteFileHelper.getLocalPathForSynchedRemoteFile(rf);
 			File file = new File(filePath);
 			
 			if(rf.isOfflineAvailable() && file.exists()) {

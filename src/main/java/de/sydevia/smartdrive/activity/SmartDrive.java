@@ -635,6 +635,9 @@ public class SmartDrive extends SherlockFragmentActivity implements
 			importPictures(intent);
 		} else if (resultCode == 445) {
 			resumeMakingOfflineAvailable(intent);
+		} else if (resultCode == 41) {
+			// the user logged out in the settings
+			finish();
 		}
 	}
 
@@ -1546,7 +1549,7 @@ public class SmartDrive extends SherlockFragmentActivity implements
 											SmartDrive.this,
 											PreferencesActivity.class);
 									// Settings are started with request code 42. onActivityResult
-									// has no branch for that code.
+									// looks only at their result code.
 									startActivityForResult(
 											preferences,
 											42);

@@ -543,8 +543,9 @@ public class LocalExplorerFragment extends BaseExplorerFragment implements Loade
             iconContextMenu.disableUpload();
             iconContextMenu.setOnIconContextItemSelectedListener(this);
             iconContextMenu.setInfo(holder.uri.toString());
-            // A long-pressed entry is added to the selection so the chosen menu action applies to
-            // it.
+            // A long-pressed entry becomes the selection so the chosen menu action applies to it
+            // alone.
+            mSelectedItems.clear();
             mSelectedItems.add(holder.uri.toString());
             mSelectedFilePath = holder.uri.toString();
             // Entries under SD_FOLDER_PATH may be copied but not deleted, moved or renamed.

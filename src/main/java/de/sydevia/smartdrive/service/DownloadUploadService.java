@@ -157,9 +157,11 @@ public class DownloadUploadService extends Service {
 		case CONNCETION_CHANGED:
 			OfflineAvailableThread connectionChangedThread = OfflineAvailableThread.getInstance(this);	
 			connectionChangedThread.onConnectionChanged(config); // config = connection_type
-			// start upload and download threads
+			// start the copy and move upload and download threads
 			SmartDriveUtils.startUploadThread();
 			SmartDriveUtils.startDownloadThread();
+			UploadThread.getInstance(this, MOVE).startThread();
+			DownloadThread.getInstance(this, MOVE).startThread();
 			break;
 			
 		case SPACE_FREED:

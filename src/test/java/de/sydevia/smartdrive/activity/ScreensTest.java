@@ -59,8 +59,10 @@ public class ScreensTest
 	@Test
 	public void logoutEndsTheSessionAndReturnsToTheLoginScreen() throws Exception
 	{
-		PreferenceActivity preferences = (PreferenceActivity) AppHost
-				.launch(new Intent(RuntimeEnvironment.getApplication(), PreferencesActivity.class));
+		SmartDrive app = (SmartDrive) AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), SmartDrive.class));
+		app.showSettingsMain();
+		Intent settings = shadowOf(app).getNextStartedActivity();
+		PreferenceActivity preferences = (PreferenceActivity) AppHost.start(settings);
 		Preference logout = preferences.findPreference("pref_logout_btn");
 		assertEquals(AppHost.USER, logout.getSummary());
 		logout.getOnPreferenceClickListener().onPreferenceClick(logout);
@@ -75,6 +77,9 @@ public class ScreensTest
 			}
 		});
 		assertFalse(SmartDriveUtils.isUserLoggedIn());
+		// the explorer does not stay behind the login screen
+		shadowOf(app).receiveResult(settings, shadowOf(preferences).getResultCode(), shadowOf(preferences).getResultIntent());
+		assertTrue(app.isFinishing());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package de.sydevia.smartdrive.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,7 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +30,8 @@ import de.sydevia.smartdrive.AppHost;
 import de.sydevia.smartdrive.R;
 import de.sydevia.smartdrive.SmartDriveConstants;
 import de.sydevia.smartdrive.activity.SmartDrive;
+import de.sydevia.smartdrive.business.JobManager;
+import de.sydevia.smartdrive.business.state.Operation;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalExplorerFragmentTest
@@ -98,18 +104,26 @@ public class LocalExplorerFragmentTest
 		assertTrue(new File(mFolder, "done.txt").isFile());
 		assertFalse(new File(mFolder, "todo.txt").exists());
 
+		// a long-press dismissed without a choice leaves nothing selected
 		waitForRow("done.txt", true);
+		row("Archive").performLongClick();
+		AppHost.idle();
+		AppHost.dialog().cancel();
 		row("done.txt").performLongClick();
 		AppHost.idle();
 		tapAction(R.string.buttonbar_button_delete);
 		AppHost.confirm();
 		waitForRow("done.txt", false);
 		assertFalse(new File(mFolder, "done.txt").exists());
+		assertTrue(new File(mFolder, "Archive").isDirectory());
 	}
 
 	@Test
-	public void aFileMovedIntoARemoteFolderIsUploadedAndLeavesTheSdCard() throws Exception
+	public void aFileMovedIntoARemoteFolderWhileOfflineIsUploadedWhenWifiIsBack() throws Exception
 	{
+		ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 		row("todo.txt").performLongClick();
 		AppHost.idle();
 		tapAction(R.string.menu_title_move);
@@ -117,6 +131,18 @@ public class LocalExplorerFragmentTest
 
 		final File local = new File(mFolder, "todo.txt");
 		final File remote = new File(AppHost.remoteHome(), "Documents/todo.txt");
+		AppHost.waitWithServices(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return JobManager.getJobListSizeForOperation(Operation.MOVE_UPLOAD) == 1;
+			}
+		});
+		Thread.sleep(500);
+		assertTrue(local.exists());
+
+		shadowOf(connectivity).setActiveNetworkInfo(wifi);
+		mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		AppHost.waitWithServices(new Callable<Boolean>() {
 			@Override
 			public Boolean call()

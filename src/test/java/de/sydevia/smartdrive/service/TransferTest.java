@@ -91,16 +91,12 @@ public class TransferTest
 	}
 
 	@Test
-	public void aRemoteFileCopiedToTheSdCardIsDownloaded() throws Exception
+	public void aRemoteFileCopiedOrMovedOverAnOldCopyOnTheSdCardReplacesIt() throws Exception
 	{
-		chooseAction("agenda.txt", R.string.menu_title_copy);
-		AlertDialog picker = (AlertDialog) AppHost.dialog();
-		picker.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		AppHost.idle();
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
 		// the SD card root as the app found it when it started
 		final File downloaded = new File(SmartDriveConstants.SDCARD_ROOT, "agenda.txt");
+		Files.write(downloaded.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+		toSdCardOverwriting(R.string.menu_title_copy);
 		AppHost.waitWithServices(new Callable<Boolean>() {
 			@Override
 			public Boolean call()
@@ -109,6 +105,35 @@ public class TransferTest
 			}
 		});
 		assertEquals("1. budget", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+
+		Files.write(new File(AppHost.remoteHome(), "agenda.txt").toPath(), "2. travel".getBytes(StandardCharsets.UTF_8));
+		toSdCardOverwriting(R.string.menu_title_move);
+		AppHost.waitWithServices(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception
+			{
+				return row("agenda.txt") == null && !new File(AppHost.remoteHome(), "agenda.txt").exists();
+			}
+		});
+		assertEquals("2. travel", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+	}
+
+	/** Copies or moves agenda.txt to the SD card root, and confirms overwriting the file there. */
+	private void toSdCardOverwriting(int actionId) throws Exception
+	{
+		chooseAction("agenda.txt", actionId);
+		final AlertDialog picker = (AlertDialog) AppHost.dialog();
+		picker.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		AppHost.idle();
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return AppHost.dialog() != null && AppHost.dialog() != picker;
+			}
+		});
+		AppHost.confirm();
 	}
 
 	@Test

@@ -145,8 +145,10 @@ public abstract class AbstractServiceThread extends Thread {
             // A failed remote delete is only logged, and local deletion still goes ahead; callers
             // get no signal of the remote failure.
             try {
-                new JsonAccessStrategy()
-                        .rm(deleteRemoteFiles.toArray(new String[deleteRemoteFiles.size()]));
+                final String[] remoteFiles = deleteRemoteFiles.toArray(new String[deleteRemoteFiles.size()]);
+                if (new JsonAccessStrategy().rm(remoteFiles)) {
+                    RemoteFileHelper.removeRemoteFilesFromLocalDb(remoteFiles);
+                }
             } catch (final SmartDriveException e) {
                 Log.e(LOGTAG, e.getMessage(), e);
             }

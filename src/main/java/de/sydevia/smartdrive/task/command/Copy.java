@@ -218,7 +218,11 @@ public class Copy extends BaseTask {
 			// file exists, cannot overwrite, do nothing (handled later)
 			conflictingSources.add(sourceAbsolutePath.getPath());
 		} else {
-			// file does not exist or is forcefully overwritten
+			// file does not exist or is forcefully overwritten; the download keeps an existing
+			// file, so the old one goes first
+			if (isForce) {
+				new File(dest).delete();
+			}
 			final Job job = new Job();
 			job.setDateTime(System.currentTimeMillis());
 			job.setDestination(dest);

@@ -220,6 +220,10 @@ public class Move extends BaseTask {
         if (!isForce && SmartDriveUtils.fileExists(dstPath)) {
             conflictingSources.add(src.getPath());
         } else {
+            // the download keeps an existing file, so a forced move removes the old one first
+            if (isForce) {
+                new File(dstPath).delete();
+            }
             Job job = new Job();
             job.setDateTime(System.currentTimeMillis());
             // Unlike the upload job, the destination is the full target file path, not the

@@ -247,6 +247,18 @@ public final class AppHost
 		return null;
 	}
 
+	/** Waits until the list shows a row with the name. */
+	public static void waitForRow(final ListView list, final String name) throws Exception
+	{
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return row(list, name) != null;
+			}
+		});
+	}
+
 	/** Taps the item with the title in the file action menu that shows. */
 	public static void tapAction(String title)
 	{

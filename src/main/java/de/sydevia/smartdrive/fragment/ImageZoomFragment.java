@@ -894,33 +894,38 @@ public class ImageZoomFragment extends SherlockFragment implements PictureAction
 		}
 	}
 
+	/** After a swipe either view can show the picture, as slideInNewImage sets them. */
+	private ImageViewTouch shownImageView() {
+		return mImageView.getVisibility() == View.GONE ? mImageView2 : mImageView;
+	}
+
 	/**
 	 * The view's matrix is set only briefly. The bitmap itself is then rebuilt with the rotation,
-	 * and the scale type is set back to MATRIX. Rotation always applies to mImageView, even when
-	 * mImageView2 is the one showing.
+	 * and the scale type is set back to MATRIX. Rotation applies to the view that shows.
 	 */
 	private void rotateImage(float angle) {
+		final ImageViewTouch imageView = shownImageView();
 		Matrix matrix = new Matrix();
-		mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		matrix.postRotate(angle);
 		matrix.postScale(1, 1);
-		mImageView.setImageMatrix(matrix);
+		imageView.setImageMatrix(matrix);
 
-		Drawable dr = mImageView.getDrawable();
+		Drawable dr = imageView.getDrawable();
 		Bitmap tempbitmap = ((BitmapDrawable) dr).getBitmap();
 		Bitmap rotateImg = Bitmap.createBitmap(tempbitmap, 0, 0, tempbitmap.getWidth(), tempbitmap.getHeight(), matrix, true);
 
-		mImageView.setImageBitmap(rotateImg);
-		mImageView.setScaleType(ImageView.ScaleType.MATRIX);
+		imageView.setImageBitmap(rotateImg);
+		imageView.setScaleType(ImageView.ScaleType.MATRIX);
 	}
 
 	private void rotateImageRight() {
 		// The offset is relative to the view's current angle, in degrees, as reported by getAngle.
-		rotateImage(mImageView.getAngle()+ 90);
+		rotateImage(shownImageView().getAngle()+ 90);
 	}
 
 	private void rotateImageLeft() {
-		rotateImage(mImageView.getAngle()- 90);
+		rotateImage(shownImageView().getAngle()- 90);
 	}
 
 	private void showFullScreen() {

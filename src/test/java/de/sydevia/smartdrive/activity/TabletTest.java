@@ -36,13 +36,7 @@ public class TabletTest
 		Files.write(new File(AppHost.remoteHome(), "plan.txt").toPath(), "step one".getBytes(StandardCharsets.UTF_8));
 		final Activity app = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), SmartDrive.class));
 		final ListView list = (ListView) app.findViewById(R.id.file_list);
-		AppHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call()
-			{
-				return AppHost.row(list, "plan.txt") != null;
-			}
-		});
+		AppHost.waitForRow(list, "plan.txt");
 		AppHost.row(list, "plan.txt").findViewById(R.id.file_entry_sync).performClick();
 		AppHost.idle();
 		AppHost.confirm();

@@ -116,6 +116,16 @@ public class RemoteExplorerFragmentTest
 		assertTrue(new File(AppHost.remoteHome(), "notes.txt").isFile());
 	}
 
+	private void shareDocumentsWith(String guests)
+	{
+		row("Documents").performLongClick();
+		AppHost.idle();
+		AppHost.tapAction(mApp.getString(R.string.buttonbar_button_share));
+		((EditText) alert().findViewById(R.id.dialog_share_email)).setText(guests);
+		((EditText) alert().findViewById(R.id.dialog_share_name)).setText("Shared docs");
+		AppHost.confirm();
+	}
+
 	private static AlertDialog alert()
 	{
 		return (AlertDialog) AppHost.dialog();
@@ -188,14 +198,13 @@ public class RemoteExplorerFragmentTest
 	@Test
 	public void sharingAFolderCreatesTheShareOnTheServer() throws Exception
 	{
-		row("Documents").performLongClick();
-		AppHost.idle();
-		AppHost.tapAction(mApp.getString(R.string.buttonbar_button_share));
-		((EditText) alert().findViewById(R.id.dialog_share_email)).setText("friend@example.org");
-		((EditText) alert().findViewById(R.id.dialog_share_name)).setText("Shared docs");
+		shareDocumentsWith("friend-at-example");
+		assertTrue(AppHost.texts(alert().getWindow().getDecorView()).contains(mApp.getString(R.string.dialog_invalid_email)));
 		AppHost.confirm();
+
+		shareDocumentsWith("anna@example.org; ben@example.org");
 		// the summary of whom the folder goes to
-		assertTrue(AppHost.texts(alert().getWindow().getDecorView()).toString().contains("friend@example.org"));
+		assertTrue(AppHost.texts(alert().getWindow().getDecorView()).contains("Folder shared with anna@example.org, ben@example.org have been invited."));
 		AppHost.confirm();
 		AppHost.waitFor(new Callable<Boolean>() {
 			@Override

@@ -1,11 +1,13 @@
 package de.sydevia.smartdrive.gallery;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -27,6 +30,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,7 +38,9 @@ import de.sydevia.smartdrive.AppHost;
 import de.sydevia.smartdrive.R;
 import de.sydevia.smartdrive.activity.ImageZoomFragmentActivity;
 import de.sydevia.smartdrive.activity.SmartDrive;
+import de.sydevia.smartdrive.business.model.RemoteFile;
 import de.sydevia.smartdrive.gallery.ui.GridGalleryActivity;
+import de.sydevia.smartdrive.utils.RemoteFileHelper;
 import de.sydevia.smartdrive.utils.SmartDriveUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +79,95 @@ public class ImageViewerTest
 		image.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, 202, 0));
 		image.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 40, 204, 0));
 		waitForName(viewer, "beach1.png");
+
+		// the picture that shows turns
+		viewer.findViewById(R.id.btn_image_rotate_right).performClick();
+		ImageView shown = (ImageView) (viewer.findViewById(R.id.imageView1).getVisibility() == View.VISIBLE
+				? viewer.findViewById(R.id.imageView1) : viewer.findViewById(R.id.imageView2));
+		assertEquals(48, shown.getDrawable().getIntrinsicWidth());
+	}
+
+	@Test
+	public void aRemoteImageKeepsItsNameAfterAThumbnailDownloadAndTheGridDownloadOpensTheOriginal() throws Exception
+	{
+		AppHost.logIn();
+		final File original = new File(AppHost.remoteHome(), "Pictures/b_green.png");
+		Files.copy(new File(mFolder, "beach1.png").toPath(), original.toPath());
+		Files.copy(new File(mFolder, "beach2.png").toPath(), new File(AppHost.remoteHome(), "Pictures/b_blue.png").toPath());
+		final Activity app = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), SmartDrive.class));
+		final ListView list = (ListView) app.findViewById(R.id.file_list);
+		AppHost.waitForRow(list, "Pictures");
+		AppHost.row(list, "Pictures").performClick();
+		AppHost.waitForRow(list, "b_green.png");
+		AppHost.row(list, "b_green.png").performClick();
+		AppHost.idle();
+		// keep opened files in sync: no
+		((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.idle();
+		Activity viewer = AppHost.launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		waitForName(viewer, "b_green.png");
+
+		// download, not as the original: the viewer's thumbnail opens
+		viewer.findViewById(R.id.btn_image_download).performClick();
+		AppHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return AppHost.dialog() != null;
+			}
+		});
+		((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitForStarted(Intent.ACTION_VIEW);
+		// the star then keeps the image itself offline
+		viewer.findViewById(R.id.btn_offlineAvailable).performClick();
+		AppHost.waitWithServices(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				RemoteFile image = RemoteFileHelper.getRemoteFileFromPath("./Pictures/b_green.png");
+				return image.isOfflineAvailable() && new File(RemoteFileHelper.getLocalPathForSynchedRemoteFile(image)).isFile();
+			}
+		});
+
+		viewer.findViewById(R.id.btn_image_grid).performClick();
+		Activity gallery = AppHost.start(shadowOf(viewer).getNextStartedActivityForResult().intent);
+		final GridView grid = (GridView) gallery.findViewById(R.id.gridview);
+		AppHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return grid.getAdapter() != null && grid.getChildCount() == 2;
+			}
+		});
+		grid.getChildAt(1).performLongClick();
+		AppHost.idle();
+		ListView items = ((AlertDialog) AppHost.dialog()).getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == R.id.menu_grid_download) {
+				items.performItemClick(items.getChildAt(i), i, i);
+			}
+		}
+		Intent view = waitForStarted(Intent.ACTION_VIEW);
+		assertEquals("b_green.png", new File(view.getData().getPath()).getName());
+		assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+	}
+
+	/** The next activity started with the action, after those started before it. */
+	private static Intent waitForStarted(final String action) throws Exception
+	{
+		final Intent[] started = new Intent[1];
+		AppHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				if (next != null && action.equals(next.getAction())) {
+					started[0] = next;
+				}
+				return started[0] != null;
+			}
+		});
+		return started[0];
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package de.sydevia.smartdrive.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,13 +47,7 @@ public class OfflineAndBackupTest
 		Files.write(new File(AppHost.remoteHome(), "memo.txt").toPath(), "buy milk".getBytes(StandardCharsets.UTF_8));
 		final Activity app = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), SmartDrive.class));
 		final ListView list = (ListView) app.findViewById(R.id.file_list);
-		AppHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call()
-			{
-				return AppHost.row(list, "memo.txt") != null;
-			}
-		});
+		AppHost.waitForRow(list, "memo.txt");
 		AppHost.row(list, "memo.txt").findViewById(R.id.file_entry_sync).performClick();
 		AppHost.idle();
 		// the hint on what offline files are
@@ -91,6 +86,30 @@ public class OfflineAndBackupTest
 				return remote.isFile() && new String(Files.readAllBytes(remote.toPath()), StandardCharsets.UTF_8).equals("buy bread");
 			}
 		});
+	}
+
+	@Test
+	public void aFileInAnOfflineFolderCannotLeaveOfflineUseByItself() throws Exception
+	{
+		Files.write(new File(AppHost.remoteHome(), "Documents/idea.txt").toPath(), "a boat".getBytes(StandardCharsets.UTF_8));
+		final Activity app = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), SmartDrive.class));
+		final ListView list = (ListView) app.findViewById(R.id.file_list);
+		AppHost.waitForRow(list, "Documents");
+		AppHost.row(list, "Documents").findViewById(R.id.file_entry_sync).performClick();
+		AppHost.idle();
+		AppHost.confirm();
+		AppHost.waitWithServices(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return RemoteFileHelper.getRemoteFileFromPath("./Documents").isOfflineAvailable();
+			}
+		});
+		AppHost.row(list, "Documents").performClick();
+		AppHost.waitForRow(list, "idea.txt");
+		AppHost.row(list, "idea.txt").findViewById(R.id.file_entry_sync).performClick();
+		AppHost.idle();
+		assertTrue(AppHost.texts(AppHost.dialog().getWindow().getDecorView()).contains(app.getString(R.string.dialog_cannot_unsync_msg)));
 	}
 
 	@Test

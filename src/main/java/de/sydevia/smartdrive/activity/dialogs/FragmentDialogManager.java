@@ -704,17 +704,15 @@ public class FragmentDialogManager extends SherlockDialogFragment {
                 // and address fields. Any other input is checked by validateEmail on the untrimmed
                 // text.
                 if ((editTextEmailAddress.getText() != null) && ("".equals(editTextEmailAddress.getText().toString().trim()))) {
-                    showErrorDialog(R.string.dialog_empty_email);
+                    new FragmentDialogManager(getFragmentManager(), mActivity, mDialogListener).showErrorDialog(R.string.dialog_empty_email);
                     pinText.setText("");
                     editTextEmailAddress.setText("");
                 } else {
 
                     if (SmartDriveUtils.validateEmail(editTextEmailAddress.getText().toString())) {
 
-                        mShareEmailAddresses = editTextEmailAddress.getText().toString();
-                        mShareEmailAddresses = mShareEmailAddresses.replace(" ", ", ");
-                        mShareEmailAddresses = mShareEmailAddresses.replace(";", ", ");
-                        mShareEmailAddresses = mShareEmailAddresses.replace(",,", ",");
+                        // spaces, commas and semicolons between addresses become one ", "
+                        mShareEmailAddresses = editTextEmailAddress.getText().toString().trim().replaceAll("[\\s,;]+", ", ");
 
                         mSharePin = pinText.getText().toString();
                         mShareName = shareNameText.getText().toString();
@@ -733,10 +731,10 @@ public class FragmentDialogManager extends SherlockDialogFragment {
 
                     } else {
                         // On an invalid address, this unlocks orientation, closes the share dialog
-                        // and shows the error through this same instance, which replaces mDialog.
+                        // and shows the error through a new manager, as the info dialog is shown.
                         mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                         mDialog.dismiss();
-                        showErrorDialog(R.string.dialog_invalid_email);
+                        new FragmentDialogManager(getFragmentManager(), mActivity, mDialogListener).showErrorDialog(R.string.dialog_invalid_email);
                     }
                 }
             }
@@ -1422,7 +1420,6 @@ public class FragmentDialogManager extends SherlockDialogFragment {
     }
 
     public void showCannotUnsyncDialog() {
-    	// The builder is set up here but no dialog is created or shown from it.
     	AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
     	
     	builder.setMessage(R.string.dialog_cannot_unsync_msg);
@@ -1432,6 +1429,8 @@ public class FragmentDialogManager extends SherlockDialogFragment {
                 dialog.dismiss();
             }
         });
+        mDialog = builder.create();
+        doShowDialogNow();
     }
 
     public void showAgbWithOptionsDialog() {

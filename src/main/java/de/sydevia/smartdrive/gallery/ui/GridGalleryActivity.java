@@ -281,15 +281,16 @@ public class GridGalleryActivity extends SherlockActivity
               }
               else
               {
-                CopyImageTask ciTask = new CopyImageTask(GridGalleryActivity.this, false, false);
+                // the original, as the viewer's download opens it, with its state after the download
+                CopyImageTask ciTask = new CopyImageTask(GridGalleryActivity.this, false, true);
                 
-                ciTask.execute(rf);
+                ciTask.execute(RemoteFileHelper.getRemoteFileFromPathNoPercentTrick(rf.getUri()));
               }
             }
           }
         };
         
-        PathHolder pathHolder = new PathHolder(path, PathHolder.PathType.FILE);
+        PathHolder pathHolder = new PathHolder(mIsLocal ? path : rf.getUri(), PathHolder.PathType.FILE);
         
         // A single Open instance is created lazily and reused for later downloads.
         if (open == null)

@@ -36,6 +36,7 @@ public class CopyImageTask extends AsyncTask<RemoteFile, Void, Intent> {
 		if(params != null && params.length > 0) {
 			RemoteFile rf = params[0];
 			RemoteFileHelper.assertValidRemoteFile(rf);
+			final String name = rf.getName();
 			
 			Intent intent;
 			// "-" as the local path means there is no usable local copy, so the synced original is
@@ -48,7 +49,7 @@ public class CopyImageTask extends AsyncTask<RemoteFile, Void, Intent> {
 				
 				if(useOriginalPicture) {
 					// Renames rf in place; the new name feeds the temp file path generated next,
-					// and the caller's object keeps the changed name.
+					// and the caller's object gets its own name back below.
 					rf.setName(getNewFilename("", rf.getName()));
 					destinationFile = RemoteFileHelper.generateTempShareFile(rf);
 					thumbPath = destinationFile.getAbsolutePath();
@@ -69,6 +70,7 @@ public class CopyImageTask extends AsyncTask<RemoteFile, Void, Intent> {
 						}
 					}
 				}
+				rf.setName(name);
 				
 				
 				if(isShare) {

@@ -47,6 +47,7 @@ import android.widget.TextView;
 
 import de.sydevia.smartdrive.data.json.JsonAccessStrategy;
 import de.sydevia.smartdrive.data.json.LoginServiceConfig;
+import de.sydevia.smartdrive.service.thread.OfflineAvailableThread;
 import de.sydevia.smartdrive.task.asynctask.LoginTask;
 import de.sydevia.smartdrive.utils.LoginUtil;
 import de.sydevia.smartdrive.utils.PreferenceUtils;
@@ -172,8 +173,12 @@ public final class AppHost
 	public static void runServices() throws Exception
 	{
 		if (sServicesOf != RuntimeEnvironment.getApplication()) {
-			// a new test has a new application, and its own services
+			// a new test has a new application, and its own services; the offline thread of the one
+			// before ends, as it would with that app's process
 			SERVICES.clear();
+			if (sServicesOf != null) {
+				OfflineAvailableThread.getInstance(RuntimeEnvironment.getApplication()).interrupt();
+			}
 			sServicesOf = RuntimeEnvironment.getApplication();
 		}
 		Intent intent;
@@ -257,6 +262,28 @@ public final class AppHost
 				return row(list, name) != null;
 			}
 		});
+	}
+
+	/**
+	 * Waits, running the services, until an activity is started with the action or of the class name,
+	 * and gives back its intent; those started before it are passed over.
+	 */
+	public static Intent waitForStarted(final String actionOrClass) throws Exception
+	{
+		final Intent[] started = new Intent[1];
+		waitWithServices(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				if (next != null && (actionOrClass.equals(next.getAction())
+						|| next.getComponent() != null && actionOrClass.equals(next.getComponent().getClassName()))) {
+					started[0] = next;
+				}
+				return started[0] != null;
+			}
+		});
+		return started[0];
 	}
 
 	/** Taps the item with the title in the file action menu that shows. */

@@ -414,7 +414,9 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
             updateBackupDatesView();
         } else if (preference.getKey().equals("backupConnection")) {
             preference.setSummary(newValue.toString());
-        } else if (preference.getKey().equals("backupPeriod")) {
+        } else if (preference.getKey().equals("backupPeriod")
+                && !newValue.equals(((ListPreference) preference).getValue())) {
+            // the period that is already set, chosen again, changes nothing
             preference.setSummary(newValue.toString());
 
             // The old alarm is cancelled before the new date is computed, so at most one backup
@@ -426,8 +428,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
             Long nextUpdate;
 
             // Switching to daily shifts the pending backup by minus one week plus one day. With a
-            // next date of T this gives T - 7d + 1d, assuming the old period was weekly. No check
-            // confirms that, so choosing the current value again still shifts the date.
+            // next date of T this gives T - 7d + 1d, as the old period was weekly.
             if (this.getString(R.string.settings_backup_period_daily).equals(newValue)) {
                 // backup was weekly. subtract one week from old backup value, add one day again
                 nextUpdate = oldNextUpdate - SmartDriveConstants.WEEK_IN_MS + SmartDriveConstants.DAY_IN_MS;

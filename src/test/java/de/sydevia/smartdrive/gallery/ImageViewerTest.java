@@ -117,7 +117,7 @@ public class ImageViewerTest
 			}
 		});
 		((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		waitForStarted(Intent.ACTION_VIEW);
+		AppHost.waitForStarted(Intent.ACTION_VIEW);
 		// the star then keeps the image itself offline
 		viewer.findViewById(R.id.btn_offlineAvailable).performClick();
 		AppHost.waitWithServices(new Callable<Boolean>() {
@@ -131,43 +131,10 @@ public class ImageViewerTest
 
 		viewer.findViewById(R.id.btn_image_grid).performClick();
 		Activity gallery = AppHost.start(shadowOf(viewer).getNextStartedActivityForResult().intent);
-		final GridView grid = (GridView) gallery.findViewById(R.id.gridview);
-		AppHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call()
-			{
-				return grid.getAdapter() != null && grid.getChildCount() == 2;
-			}
-		});
-		grid.getChildAt(1).performLongClick();
-		AppHost.idle();
-		ListView items = ((AlertDialog) AppHost.dialog()).getListView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == R.id.menu_grid_download) {
-				items.performItemClick(items.getChildAt(i), i, i);
-			}
-		}
-		Intent view = waitForStarted(Intent.ACTION_VIEW);
+		chooseInGrid(gridOf(gallery, 2), 1, R.id.menu_grid_download);
+		Intent view = AppHost.waitForStarted(Intent.ACTION_VIEW);
 		assertEquals("b_green.png", new File(view.getData().getPath()).getName());
 		assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(new File(view.getData().getPath()).toPath()));
-	}
-
-	/** The next activity started with the action, after those started before it. */
-	private static Intent waitForStarted(final String action) throws Exception
-	{
-		final Intent[] started = new Intent[1];
-		AppHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call()
-			{
-				Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-				if (next != null && action.equals(next.getAction())) {
-					started[0] = next;
-				}
-				return started[0] != null;
-			}
-		});
-		return started[0];
 	}
 
 	@Test
@@ -179,22 +146,26 @@ public class ImageViewerTest
 		viewer.findViewById(R.id.btn_image_grid).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(viewer).getNextStartedActivityForResult();
 		Activity gallery = AppHost.start(request.intent);
-		GridView grid = gridOf(gallery);
-
-		grid.getChildAt(1).performLongClick();
-		AppHost.idle();
-		ListView items = ((AlertDialog) AppHost.dialog()).getListView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == R.id.menu_grid_upload) {
-				items.performItemClick(items.getChildAt(i), i, i);
-			}
-		}
+		chooseInGrid(gridOf(gallery, 3), 1, R.id.menu_grid_upload);
 		assertTrue(gallery.isFinishing());
 		shadowOf(viewer).receiveResult(request.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
 
 		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(SmartDrive.EXTRA_UPLOADFILE_ACTION, upload.getAction());
 		assertEquals(new File(mFolder, "beach1.png").getAbsolutePath(), upload.getStringExtra(SmartDrive.EXTRA_UPLOADFILE_FILEPATH));
+	}
+
+	/** Long-presses the grid's cell and chooses the item of its menu. */
+	private static void chooseInGrid(GridView grid, int cell, int itemId)
+	{
+		grid.getChildAt(cell).performLongClick();
+		AppHost.idle();
+		ListView items = ((AlertDialog) AppHost.dialog()).getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+				items.performItemClick(items.getChildAt(i), i, i);
+			}
+		}
 	}
 
 	private static void waitForName(final Activity viewer, final String name) throws Exception
@@ -213,18 +184,18 @@ public class ImageViewerTest
 	{
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GridGalleryActivity.class)
 				.putExtra(GridGalleryActivity.EXTRA_IS_LOCAL, true).putExtra(GridGalleryActivity.EXTRA_FOLDER, mFolder.getAbsolutePath());
-		GridView grid = gridOf(AppHost.launch(intent));
+		GridView grid = gridOf(AppHost.launch(intent), 3);
 		assertEquals(3, grid.getAdapter().getCount());
 	}
 
-	private static GridView gridOf(Activity gallery) throws Exception
+	private static GridView gridOf(Activity gallery, final int cells) throws Exception
 	{
 		final GridView grid = (GridView) gallery.findViewById(R.id.gridview);
 		AppHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call()
 			{
-				return grid.getAdapter() != null && grid.getChildCount() == 3;
+				return grid.getAdapter() != null && grid.getChildCount() == cells;
 			}
 		});
 		return grid;

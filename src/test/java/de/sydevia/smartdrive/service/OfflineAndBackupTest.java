@@ -1,7 +1,9 @@
 package de.sydevia.smartdrive.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +21,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -28,6 +31,8 @@ import de.sydevia.smartdrive.R;
 import de.sydevia.smartdrive.SmartDriveConstants;
 import de.sydevia.smartdrive.activity.PreferencesActivity;
 import de.sydevia.smartdrive.activity.SmartDrive;
+import de.sydevia.smartdrive.activity.dialogs.DynamicCacheErrorDialog;
+import de.sydevia.smartdrive.activity.dialogs.LowFreeSpaceDialog;
 import de.sydevia.smartdrive.utils.RemoteFileHelper;
 import de.sydevia.smartdrive.utils.PreferenceUtils;
 
@@ -113,11 +118,35 @@ public class OfflineAndBackupTest
 	}
 
 	@Test
+	public void whenDeletingTheOldestFilesCannotMakeRoomTheUserIsToldOnce() throws Exception
+	{
+		PreferenceUtils.saveString("cachesize", "1");
+		Files.write(new File(AppHost.remoteHome(), "film.mp4").toPath(), new byte[2000000]);
+		final Activity app = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), SmartDrive.class));
+		final ListView list = (ListView) app.findViewById(R.id.file_list);
+		AppHost.waitForRow(list, "film.mp4");
+		AppHost.row(list, "film.mp4").findViewById(R.id.file_entry_sync).performClick();
+		AppHost.idle();
+		AppHost.confirm();
+		LowFreeSpaceDialog choice = (LowFreeSpaceDialog) AppHost.start(AppHost.waitForStarted(LowFreeSpaceDialog.class.getName()));
+		choice.chooseDynamic(null);
+		AppHost.waitForStarted(DynamicCacheErrorDialog.class.getName());
+		Thread.sleep(1000);
+		AppHost.runServices();
+		AppHost.idle();
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			assertNotEquals(DynamicCacheErrorDialog.class.getName(), next.getComponent().getClassName());
+		}
+	}
+
+	@Test
 	public void theBackupUploadsTheSelectedPhotosIntoThisDevicesBackupFolder() throws Exception
 	{
 		File camera = new File(SmartDriveConstants.SDCARD_ROOT, "DCIM");
 		camera.mkdirs();
-		Files.write(new File(camera, "IMG_0001.jpg").toPath(), "jpeg bytes".getBytes(StandardCharsets.UTF_8));
+		File photo = new File(camera, "IMG_0001.jpg");
+		Files.write(photo.toPath(), "jpeg bytes".getBytes(StandardCharsets.UTF_8));
+		photo.setLastModified(1767225600123L);
 		PreferencesActivity preferences = (PreferencesActivity) AppHost
 				.launch(new Intent(RuntimeEnvironment.getApplication(), PreferencesActivity.class));
 
@@ -144,6 +173,17 @@ public class OfflineAndBackupTest
 			}
 		});
 
+		// daily, and daily again: the next backup is a day away
+		ListPreference period = (ListPreference) preferences.findPreference("backupPeriod");
+		String daily = preferences.getString(R.string.settings_backup_period_daily);
+		for (int i = 0; i < 2; i++) {
+			if (period.getOnPreferenceChangeListener().onPreferenceChange(period, daily)) {
+				period.setValue(daily);
+			}
+		}
+		long inADay = System.currentTimeMillis() + SmartDriveConstants.DAY_IN_MS;
+		assertEquals(inADay, PreferenceUtils.getLong("nextbackupdate", -1L), 60000);
+
 		preferences.onClickStartBackup(null);
 		final File backedUp = new File(AppHost.remoteHome(), "Backup/" + SmartDriveConstants.DEVICE_ID + "/DCIM/IMG_0001.jpg");
 		AppHost.waitWithServices(new Callable<Boolean>() {
@@ -154,5 +194,26 @@ public class OfflineAndBackupTest
 			}
 		});
 		assertEquals("jpeg bytes", new String(Files.readAllBytes(backedUp.toPath()), StandardCharsets.UTF_8));
+
+		// a second run leaves the unchanged photo alone
+		waitForBackupEnd();
+		long backedUpAt = backedUp.lastModified();
+		Files.write(backedUp.toPath(), "JPEG BYTES".getBytes(StandardCharsets.UTF_8));
+		backedUp.setLastModified(backedUpAt);
+		PreferenceUtils.saveLong("lastbackupdate", -1L);
+		preferences.onClickStartBackup(null);
+		waitForBackupEnd();
+		assertEquals("JPEG BYTES", new String(Files.readAllBytes(backedUp.toPath()), StandardCharsets.UTF_8));
+	}
+
+	private static void waitForBackupEnd() throws Exception
+	{
+		AppHost.waitWithServices(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return PreferenceUtils.getLong("lastbackupdate", -1L) > 0;
+			}
+		});
 	}
 }

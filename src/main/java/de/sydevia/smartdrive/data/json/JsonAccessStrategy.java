@@ -1618,7 +1618,8 @@ public class JsonAccessStrategy {
       }
       boolean isLocalfileNewer = false;
       try {
-        if (localFile.lastModified() > Long.parseLong(remoteLastUpdate)) {
+        // in whole seconds, as setCreationDate gives the server the time
+        if (localFile.lastModified() / 1000 > Long.parseLong(remoteLastUpdate) / 1000) {
           isLocalfileNewer = true;
         } else {
           isLocalfileNewer = false;

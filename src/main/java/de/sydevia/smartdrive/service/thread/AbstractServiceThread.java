@@ -147,7 +147,9 @@ public abstract class AbstractServiceThread extends Thread {
             try {
                 final String[] remoteFiles = deleteRemoteFiles.toArray(new String[deleteRemoteFiles.size()]);
                 if (new JsonAccessStrategy().rm(remoteFiles)) {
+                    // as Delete does: the rows go, and the listing of their folder is told
                     RemoteFileHelper.removeRemoteFilesFromLocalDb(remoteFiles);
+                    SmartDriveUtils.notifyObserver(SmartDriveUtils.getParent(remoteFiles[0]));
                 }
             } catch (final SmartDriveException e) {
                 Log.e(LOGTAG, e.getMessage(), e);

@@ -107,6 +107,10 @@ public final class OfflineAvailableThread extends AbstractServiceThread {
                             boolean isChosen = PreferenceUtils.getBoolean("storage_strategy_chosen", false);
                             if (isChosen) {
                                 executeLowFreeSpaceStrategy(neededFreeSpace);
+                                if (!mIsFreeSpaceLow) {
+                                    // the strategy made room: go on without waiting
+                                    continue;
+                                }
                             } else {
                                 SmartDriveNotificationManager.cancelInterruptedNotification(mCtx);
                                 showLowFreeSpaceNotification();
@@ -148,17 +152,10 @@ public final class OfflineAvailableThread extends AbstractServiceThread {
         Log.d(LOGTAG, "No free space left. Executing stratregy.");
         // When external storage has less room than the file needs, growing or trimming the cache
         // cannot help, so the user is only warned.
+        // Otherwise the wait loop in run applies the chosen strategy, or asks for one, once.
         if (SmartDriveUtils.getFreeSpaceOnExternalStorage() < fileSize) {
             storageSpaceLow = true;
             showLowFreeSpaceOnStorageNotification();
-        } else {
-            boolean isChosen = PreferenceUtils.getBoolean("storage_strategy_chosen", false);
-            if (isChosen) {
-                executeLowFreeSpaceStrategy(fileSize);
-            } else {
-                SmartDriveNotificationManager.cancelInterruptedNotification(mCtx);
-                showLowFreeSpaceNotification();
-            }
         }
     }
 

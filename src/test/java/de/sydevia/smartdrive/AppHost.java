@@ -51,6 +51,7 @@ import de.sydevia.smartdrive.service.thread.OfflineAvailableThread;
 import de.sydevia.smartdrive.task.asynctask.LoginTask;
 import de.sydevia.smartdrive.utils.LoginUtil;
 import de.sydevia.smartdrive.utils.PreferenceUtils;
+import de.sydevia.smartdrive.utils.RemoteFileHelper;
 import stub.StubServer;
 
 /**
@@ -284,6 +285,28 @@ public final class AppHost
 			}
 		});
 		return started[0];
+	}
+
+	/**
+	 * Taps the star of the listed entry at the root, confirms the hint on what offline files are,
+	 * and waits until the entry is offline with its copy on the device; gives back that copy.
+	 */
+	public static File keepOffline(ListView list, String name) throws Exception
+	{
+		waitForRow(list, name);
+		row(list, name).findViewById(R.id.file_entry_sync).performClick();
+		idle();
+		confirm();
+		final String path = "./" + name;
+		final File local = new File(RemoteFileHelper.getLocalPathForSynchedRemoteFile(RemoteFileHelper.getRemoteFileFromPath(path)));
+		waitWithServices(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return local.exists() && RemoteFileHelper.getRemoteFileFromPath(path).isOfflineAvailable();
+			}
+		});
+		return local;
 	}
 
 	/** Taps the item with the title in the file action menu that shows. */

@@ -22,7 +22,6 @@ import android.widget.ListView;
 
 import de.sydevia.smartdrive.AppHost;
 import de.sydevia.smartdrive.R;
-import de.sydevia.smartdrive.utils.RemoteFileHelper;
 
 /** SmartDrive on a tablet: the explorer beside the detail pane. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,18 +35,7 @@ public class TabletTest
 		Files.write(new File(AppHost.remoteHome(), "plan.txt").toPath(), "step one".getBytes(StandardCharsets.UTF_8));
 		final Activity app = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), SmartDrive.class));
 		final ListView list = (ListView) app.findViewById(R.id.file_list);
-		AppHost.waitForRow(list, "plan.txt");
-		AppHost.row(list, "plan.txt").findViewById(R.id.file_entry_sync).performClick();
-		AppHost.idle();
-		AppHost.confirm();
-		final File local = new File(RemoteFileHelper.getLocalPathForSynchedRemoteFile(RemoteFileHelper.getRemoteFileFromPath("./plan.txt")));
-		AppHost.waitWithServices(new Callable<Boolean>() {
-			@Override
-			public Boolean call()
-			{
-				return local.isFile() && RemoteFileHelper.getRemoteFileFromPath("./plan.txt").isOfflineAvailable();
-			}
-		});
+		AppHost.keepOffline(list, "plan.txt");
 
 		AppHost.row(list, "plan.txt").performClick();
 		AppHost.idle();

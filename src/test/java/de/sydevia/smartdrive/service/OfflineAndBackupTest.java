@@ -33,7 +33,6 @@ import de.sydevia.smartdrive.activity.PreferencesActivity;
 import de.sydevia.smartdrive.activity.SmartDrive;
 import de.sydevia.smartdrive.activity.dialogs.DynamicCacheErrorDialog;
 import de.sydevia.smartdrive.activity.dialogs.LowFreeSpaceDialog;
-import de.sydevia.smartdrive.utils.RemoteFileHelper;
 import de.sydevia.smartdrive.utils.PreferenceUtils;
 
 /** Files kept offline, and the photo backup. */
@@ -52,19 +51,7 @@ public class OfflineAndBackupTest
 		Files.write(new File(AppHost.remoteHome(), "memo.txt").toPath(), "buy milk".getBytes(StandardCharsets.UTF_8));
 		final Activity app = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), SmartDrive.class));
 		final ListView list = (ListView) app.findViewById(R.id.file_list);
-		AppHost.waitForRow(list, "memo.txt");
-		AppHost.row(list, "memo.txt").findViewById(R.id.file_entry_sync).performClick();
-		AppHost.idle();
-		// the hint on what offline files are
-		AppHost.confirm();
-		final File local = new File(RemoteFileHelper.getLocalPathForSynchedRemoteFile(RemoteFileHelper.getRemoteFileFromPath("./memo.txt")));
-		AppHost.waitWithServices(new Callable<Boolean>() {
-			@Override
-			public Boolean call()
-			{
-				return local.isFile() && RemoteFileHelper.getRemoteFileFromPath("./memo.txt").isOfflineAvailable();
-			}
-		});
+		final File local = AppHost.keepOffline(list, "memo.txt");
 		assertEquals("buy milk", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
 
 		// changed on the server: the down-sync alarm brings the new content
@@ -99,17 +86,7 @@ public class OfflineAndBackupTest
 		Files.write(new File(AppHost.remoteHome(), "Documents/idea.txt").toPath(), "a boat".getBytes(StandardCharsets.UTF_8));
 		final Activity app = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), SmartDrive.class));
 		final ListView list = (ListView) app.findViewById(R.id.file_list);
-		AppHost.waitForRow(list, "Documents");
-		AppHost.row(list, "Documents").findViewById(R.id.file_entry_sync).performClick();
-		AppHost.idle();
-		AppHost.confirm();
-		AppHost.waitWithServices(new Callable<Boolean>() {
-			@Override
-			public Boolean call()
-			{
-				return RemoteFileHelper.getRemoteFileFromPath("./Documents").isOfflineAvailable();
-			}
-		});
+		AppHost.keepOffline(list, "Documents");
 		AppHost.row(list, "Documents").performClick();
 		AppHost.waitForRow(list, "idea.txt");
 		AppHost.row(list, "idea.txt").findViewById(R.id.file_entry_sync).performClick();

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.util.Log;
 
 import de.sydevia.smartdrive.R;
 import de.sydevia.smartdrive.activity.SmartDrive;
@@ -35,7 +34,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public abstract class AbstractServiceThread extends Thread {
 
-    private static final String LOGTAG = AbstractServiceThread.class.getSimpleName();
 
     protected static final Object OBJ_LOCK_IS_RUNNING = new Object();
     protected static AtomicBoolean AB = new AtomicBoolean(false);
@@ -140,20 +138,12 @@ public abstract class AbstractServiceThread extends Thread {
             }
         }
 
-        // Delete Method of JSON Access interface
+        // Remote files go through Delete, as the explorer deletes them: on the server, then their
+        // rows in the app's store, and their folder's listing is told. A failure shows no
+        // notification, and local deletion still goes ahead; callers get no signal of it.
         if (deleteRemoteFiles.size() > 0) {
-            // A failed remote delete is only logged, and local deletion still goes ahead; callers
-            // get no signal of the remote failure.
-            try {
-                final String[] remoteFiles = deleteRemoteFiles.toArray(new String[deleteRemoteFiles.size()]);
-                if (new JsonAccessStrategy().rm(remoteFiles)) {
-                    // as Delete does: the rows go, and the listing of their folder is told
-                    RemoteFileHelper.removeRemoteFilesFromLocalDb(remoteFiles);
-                    SmartDriveUtils.notifyObserver(SmartDriveUtils.getParent(remoteFiles[0]));
-                }
-            } catch (final SmartDriveException e) {
-                Log.e(LOGTAG, e.getMessage(), e);
-            }
+            new Delete(mCtx).deleteFile(PathHolder.stringArrayToPathHolderArray(
+                    deleteRemoteFiles.toArray(new String[deleteRemoteFiles.size()])), true, false);
         }
 
         if (deleteLocalFiles.size() > 0) {

@@ -154,7 +154,7 @@ public class DownloadHandler implements ProgressUpdate {
 
 				// Connection errors and user cancels are rethrown as new exceptions of the same
 				// type. NO_FREE_SPACE retries only if a strategy cleared mIsFreeSpaceLow. Any
-				// other type retries with no limit.
+				// other type ends the download as failed.
 				if (e.getType() == ErrorType.HTTP_CONNECTION_ERROR) {
 					Log.w(LOGTAG, e.getType().toString(), e);
 					throw new SmartDriveException(ErrorType.HTTP_CONNECTION_ERROR);
@@ -164,9 +164,9 @@ public class DownloadHandler implements ProgressUpdate {
 					
 					Log.w(LOGTAG, e.getType().toString(), e);
 
-					// neededFreeSpace still holds the file size only when the check above threw.
-					// If NO_FREE_SPACE came from the download itself, the value here is -1.
-					handleLowFreeSpaceProblem(neededFreeSpace);
+					// Both the check above and the download itself give the missing bytes with
+					// the exception.
+					handleLowFreeSpaceProblem(e.getExtraLong());
 
 					// space was freed: retry the download
 					if (!mIsFreeSpaceLow) {
@@ -176,8 +176,8 @@ public class DownloadHandler implements ProgressUpdate {
 				} else if(e.getType() == SmartDriveException.ErrorType.USER_CANCEL) {
 					throw new SmartDriveException(ErrorType.USER_CANCEL);
 				} else {
-					// any other error: retry the download
-					continue;
+					// any other error: the download failed
+					return false;
 				}
 			}
 		} while (!isReady);

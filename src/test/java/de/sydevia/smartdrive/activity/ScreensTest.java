@@ -24,10 +24,17 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.view.View;
 import android.widget.ListView;
 
 import de.sydevia.smartdrive.AppHost;
 import de.sydevia.smartdrive.R;
+import de.sydevia.smartdrive.business.state.Operation;
+import de.sydevia.smartdrive.service.DownloadUploadService;
+import de.sydevia.smartdrive.service.thread.DownloadThread;
+import de.sydevia.smartdrive.service.thread.ImportThread;
+import de.sydevia.smartdrive.service.thread.OfflineAvailableThread;
+import de.sydevia.smartdrive.service.thread.UploadThread;
 import de.sydevia.smartdrive.utils.SmartDriveUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +67,15 @@ public class ScreensTest
 	public void logoutEndsTheSessionAndReturnsToTheLoginScreen() throws Exception
 	{
 		SmartDrive app = (SmartDrive) AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), SmartDrive.class));
+		// the transfer threads, waiting for jobs
+		Operation[] operations = { Operation.DOWNLOAD_OFFLINE_AVAILABLE, Operation.IMPORT, Operation.COPY_UPLOAD,
+				Operation.MOVE_UPLOAD, Operation.COPY_DOWNLOAD, Operation.MOVE_DOWNLOAD };
+		for (Operation operation : operations) {
+			app.startService(new Intent(app, DownloadUploadService.class).putExtra(DownloadUploadService.EXTRA_INT_OPERATION, operation.getType()));
+		}
+		AppHost.runServices();
+		Thread[] workers = { OfflineAvailableThread.getInstance(app), ImportThread.getInstance(app), UploadThread.getInstance(app, false),
+				UploadThread.getInstance(app, true), DownloadThread.getInstance(app, false), DownloadThread.getInstance(app, true) };
 		app.showSettingsMain();
 		Intent settings = shadowOf(app).getNextStartedActivity();
 		PreferenceActivity preferences = (PreferenceActivity) AppHost.start(settings);
@@ -68,7 +84,7 @@ public class ScreensTest
 		logout.getOnPreferenceClickListener().onPreferenceClick(logout);
 		AppHost.idle();
 		AppHost.confirm();
-		AppHost.waitFor(new Callable<Boolean>() {
+		AppHost.waitWithServices(new Callable<Boolean>() {
 			@Override
 			public Boolean call()
 			{
@@ -77,6 +93,11 @@ public class ScreensTest
 			}
 		});
 		assertFalse(SmartDriveUtils.isUserLoggedIn());
+		// the transfers are cancelled, and their threads end
+		for (Thread worker : workers) {
+			worker.join(5000);
+			assertFalse(worker.getClass().getSimpleName(), worker.isAlive());
+		}
 		// the explorer does not stay behind the login screen
 		shadowOf(app).receiveResult(settings, shadowOf(preferences).getResultCode(), shadowOf(preferences).getResultIntent());
 		assertTrue(app.isFinishing());
@@ -132,6 +153,18 @@ public class ScreensTest
 			{
 				ListView shown = (ListView) results.findViewById(android.R.id.list);
 				return AppHost.texts(shown).contains("letter.txt") && !AppHost.texts(shown).contains("report-2026.txt");
+			}
+		});
+
+		// a search in a folder that is gone from the server ends, and the progress bar goes
+		appData.putString("searchPath", "./Drafts");
+		AppHost.launch(search.putExtra(SearchManager.QUERY, "minutes").putExtra(SearchManager.APP_DATA, appData));
+		AppHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return AppHost.texts(results.findViewById(R.id.breadcrumb_path)).toString().contains("minutes")
+						&& results.findViewById(R.id.searchProgressBar).getVisibility() == View.GONE;
 			}
 		});
 	}

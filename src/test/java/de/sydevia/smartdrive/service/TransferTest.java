@@ -1,6 +1,7 @@
 package de.sydevia.smartdrive.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,8 @@ import de.sydevia.smartdrive.AppHost;
 import de.sydevia.smartdrive.R;
 import de.sydevia.smartdrive.SmartDriveConstants;
 import de.sydevia.smartdrive.activity.SmartDrive;
+import de.sydevia.smartdrive.business.JobManager;
+import de.sydevia.smartdrive.business.state.Operation;
 
 /** Upload, download and open, as the explorers start them. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +119,32 @@ public class TransferTest
 			}
 		});
 		assertEquals("2. travel", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void aCopyToTheSdCardOfAFileGoneFromTheServerFailsOnce() throws Exception
+	{
+		new File(AppHost.remoteHome(), "agenda.txt").delete();
+		chooseAction("agenda.txt", R.string.menu_title_copy);
+		AlertDialog picker = (AlertDialog) AppHost.dialog();
+		picker.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		AppHost.idle();
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return JobManager.getJobListSizeForOperation(Operation.COPY_DOWNLOAD) == 1;
+			}
+		});
+		AppHost.waitWithServices(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return JobManager.getJobListSizeForOperation(Operation.COPY_DOWNLOAD) == 0;
+			}
+		});
+		assertFalse(new File(SmartDriveConstants.SDCARD_ROOT, "agenda.txt").exists());
 	}
 
 	/** Copies or moves agenda.txt to the SD card root, and confirms overwriting the file there. */

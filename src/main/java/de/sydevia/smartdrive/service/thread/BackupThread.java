@@ -185,8 +185,8 @@ public final class BackupThread extends AbstractServiceThread {
             }
         }
 
-        // backup finished for this time
-        if (result == null && !connectionError) {
+        // backup finished for this time; a cancel leaves it unfinished
+        if (result == null && !connectionError && !mIsUserCanceled) {
             final String updatePeriod = PreferenceUtils.getString(
                     "backupPeriod",
                     mCtx.getString(R.string.settings_backup_period_weekly));
@@ -225,7 +225,8 @@ public final class BackupThread extends AbstractServiceThread {
 
         mIsRunning = false;
 
-        // required for handling asynch tasks
+        // required for handling asynch tasks; the looper is quit, so the thread ends
+        Looper.myLooper().quit();
         Looper.loop();
     }
 
@@ -245,10 +246,10 @@ public final class BackupThread extends AbstractServiceThread {
         // full period ahead.
         setBackupTimeToFailureAndSetAlarm();
 
-        if (!mIsUserCanceled) {
-            startBackupRetryDialog();
-        } else if (!mIsUserCanceled && BackupUtils.isInRetryMode()) {
+        if (!mIsUserCanceled && BackupUtils.isInRetryMode()) {
             setBackupRetryAlarm();
+        } else if (!mIsUserCanceled) {
+            startBackupRetryDialog();
         }
     }
 

@@ -29,9 +29,9 @@ public final class DownloadThread extends AbstractServiceThread {
 
 	private static final String LOGTAG = DownloadThread.class.getSimpleName();
 
-	private boolean mIsCopyRunning = false;
-	private boolean mIsMoveRunning = false;
-	private boolean isInterrupted = false;
+	private volatile boolean mIsCopyRunning = false;
+	private volatile boolean mIsMoveRunning = false;
+	private volatile boolean isInterrupted = false;
 	private final boolean isMove;
 	private DownloadHandler downloadHandler;
 
@@ -144,12 +144,13 @@ public final class DownloadThread extends AbstractServiceThread {
 				cr = null;
 				synchronized (mLock) {
 					// Sleeps while the network is not allowed or no jobs are queued; startThread()
-					// is the notifier that rechecks both conditions.
+					// is the notifier that rechecks both conditions, and interrupt() ends the thread.
 					while (!SmartDriveUtils.isNetworkConnectionAllowed() || JobManager.getJobListSizeForOperation(Operation.MOVE_DOWNLOAD) <= 0) {
 						cancelNotification(1003);
 						try {
 							mLock.wait();
 						} catch (InterruptedException e) {
+							return;
 						}
 					}
 				}
@@ -186,6 +187,7 @@ public final class DownloadThread extends AbstractServiceThread {
 						try {
 							mLock.wait();
 						} catch (InterruptedException e) {
+							return;
 						}
 					}
 				}
@@ -200,9 +202,10 @@ public final class DownloadThread extends AbstractServiceThread {
 			}
 		}
 
-		// Reached only after the running flag is cleared; the looper then blocks this thread.
+		// Reached only after the running flag is cleared; the looper is quit, so the thread ends.
 		setThreadState(false);
 
+		Looper.myLooper().quit();
 		Looper.loop();
 	}
 
@@ -238,8 +241,8 @@ public final class DownloadThread extends AbstractServiceThread {
 
 			try {
 				downloadHandler = new DownloadHandler(mCtx, notificationId, notfTextWithFileName);
-				// A job row is deleted only on success; on failure the partial destination file is
-				// removed and the row stays queued.
+				// A job row is deleted on success and on failure, so a failing job is not tried
+				// again by each recursive pass; on failure the partial destination file is removed.
 				if (downloadHandler.execute(job.getSource(), job.getDownloadToken(), job.getDestination()) == true) {
 					deleteJob(cr);
 					filesDone.add(job.getSource());
@@ -247,6 +250,7 @@ public final class DownloadThread extends AbstractServiceThread {
 					successful++;
 				} else {
 					errors++;
+					deleteJob(cr);
 
 					deleteLocalFile(job.getDestination());
 					SmartDriveUtils.notifyRemovedFile(job.getDestination());

@@ -20,7 +20,7 @@ public final class ImportThread extends AbstractServiceThread {
 
 	private static final String LOGTAG = "ImportOrCopyThread";
 	
-	private boolean mIsInterrupted = false;
+	private volatile boolean mIsInterrupted = false;
 	
 	private UploadHandler mUploadHandler;
 
@@ -82,12 +82,14 @@ public final class ImportThread extends AbstractServiceThread {
 		while (mIsRunning) {
 			cr = null;
 			synchronized (mLock) {
-				// Unlike downloads, imports wait only for queued jobs, not for network permission.
+				// Unlike downloads, imports wait only for queued jobs, not for network permission;
+				// interrupt() ends the thread.
 				while (JobManager.getJobListSizeForOperation(Operation.IMPORT) <= 0) {
 					cancelNotification(2002);
 					try {
 						mLock.wait();
 					} catch (InterruptedException e) {
+						return;
 					}
 				}
 			}
@@ -105,13 +107,14 @@ public final class ImportThread extends AbstractServiceThread {
 		
 		mIsRunning = false;
 
+		Looper.myLooper().quit();
 		Looper.loop();
 	}
 	
 	private void importCopy(Cursor cr) {
 		while (true) {
-			// Sets the exit condition for the loop
-			if (!cr.moveToNext()) break;
+			// Sets the exit condition for the loop: an interrupt or cancel stops the batch
+			if (mIsInterrupted || mIsUserCanceled || !cr.moveToNext()) break;
 			
 			Job job = new Job(cr);
 			

@@ -87,17 +87,17 @@ public final class OfflineAvailableThread extends AbstractServiceThread {
     @Override
     public void run() {
         super.run();
-        // Looper.prepare() is called before the loop; Looper.loop() is reached only after
-        // mIsRunning turns false, and then it blocks this thread.
+        // Looper.prepare() is called before the loop; the looper is quit once mIsRunning turns
+        // false, so Looper.loop() returns and this thread ends.
         Looper.prepare();
         mIsRunning = true;
 
         while (mIsRunning) {
             Cursor cursor = null;
             synchronized (mLock) {
-                // wait until there is work to do
+                // wait until there is work to do or interrupt() stops the thread
                 // (job exists && isConnectable == true && enough free space)
-                while (JobManager.getJobListSizeForOperation(Operation.DOWNLOAD_OFFLINE_AVAILABLE) <= 0 || !mIsConnectable || mIsFreeSpaceLow) {
+                while (mIsRunning && (JobManager.getJobListSizeForOperation(Operation.DOWNLOAD_OFFLINE_AVAILABLE) <= 0 || !mIsConnectable || mIsFreeSpaceLow)) {
                     try {
                         cancelNotification(1001);
                         // storageSpaceLow is set when the external storage itself is full; the
@@ -145,6 +145,7 @@ public final class OfflineAvailableThread extends AbstractServiceThread {
                 handleLowFreeSpaceProblem(neededFreeSpace);
         }
         mIsRunning = false;
+        Looper.myLooper().quit();
         Looper.loop();
     }
 

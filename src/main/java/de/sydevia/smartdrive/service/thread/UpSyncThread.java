@@ -140,10 +140,10 @@ public final class UpSyncThread extends AbstractServiceThread {
         catch (IOException e) {
             e.printStackTrace();
         }
-        // A failing directory walk only prints its IOException; the run then stops here, and the
+        // A failing directory walk only prints its IOException; the run then ends here, and the
         // finally block in run still clears mIsRunning.
         if (files == null) {
-            throw new IllegalStateException("files cannot be null");
+            return;
         }
 
         Set<String> synchedFolders = new HashSet<String>();

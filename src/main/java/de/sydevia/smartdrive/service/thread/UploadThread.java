@@ -28,9 +28,9 @@ import java.util.List;
 public final class UploadThread extends AbstractServiceThread {
 
     private UploadHandler uploadHandler;
-    private boolean mIsMoveRunning = false;
-    private boolean mIsCopyRunning = false;
-    private boolean isInterrupted = false;
+    private volatile boolean mIsMoveRunning = false;
+    private volatile boolean mIsCopyRunning = false;
+    private volatile boolean isInterrupted = false;
     /**
      * Fixed for the life of the thread; it picks the job operation, the notification id and
      * whether uploaded source files are deleted.
@@ -161,7 +161,8 @@ public final class UploadThread extends AbstractServiceThread {
                             mLock.wait();
                         }
                         catch (InterruptedException e) {
-                            // ignored
+                            // interrupt() ends the thread
+                            return;
                         }
                     }
                 }
@@ -194,7 +195,8 @@ public final class UploadThread extends AbstractServiceThread {
                             mLock.wait();
                         }
                         catch (InterruptedException e) {
-                            // ignored
+                            // interrupt() ends the thread
+                            return;
                         }
                     }
                 }
@@ -203,6 +205,7 @@ public final class UploadThread extends AbstractServiceThread {
             }
         }
         setThreadState(false);
+        Looper.myLooper().quit();
         Looper.loop();
     }
 

@@ -33,8 +33,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Copies between local and remote paths in every combination; one instance collects conflicts and
- * prepared uploads, so it suits a single copy operation.
+ * Copies between local and remote paths in every combination; one instance collects the conflicts
+ * and prepared uploads of a copy, and a retry of it starts with no prepared uploads.
  */
 public class Copy extends BaseTask {
 
@@ -85,6 +85,9 @@ public class Copy extends BaseTask {
 			throw new IllegalStateException("context cannot be null here");
 		}
 		isForce = force;
+		// a retry on this instance, such as the forced copy after a conflict, starts afresh
+		fileIOError = false;
+		preparedUploads.clear();
 
 		final PowerManager pm = (PowerManager) SmartDriveApplication.getContext().getSystemService(Context.POWER_SERVICE);
 		// Keeps the screen dimly on and the device awake for the whole copy; released in finally
@@ -149,8 +152,9 @@ public class Copy extends BaseTask {
 		if (!isForce && SmartDriveUtils.fileExists(dest)) {
 			// file exists
 			conflictingSources.add(sourceAbsolutePath.getPath());
-		} else {// file does not exist or is forced
-			copyInternal(sourceAbsolutePath.getPath(), dest);
+		} else if (!copyInternal(sourceAbsolutePath.getPath(), dest)) {
+			// file does not exist or is forced, and its copy failed
+			fileIOError = true;
 		}
 	}
 
@@ -267,8 +271,9 @@ public class Copy extends BaseTask {
 	}
 
 	/**
-	 * Copies a file or a whole folder tree locally. Returns false when a nested IO error was
-	 * caught and logged; only the nesting check reaches the caller as an exception.
+	 * Copies a file or a whole folder tree locally. Returns false when an IO error, also one of a
+	 * nested file, was caught and logged; only the nesting check reaches the caller as an
+	 * exception.
 	 */
 	private boolean copyInternal(String source, String destination) throws IOException {
 		boolean copied;
@@ -282,27 +287,33 @@ public class Copy extends BaseTask {
 			copied = false;
 			try {
 				if (!src.isDirectory()) {
-					final InputStream in = new FileInputStream(src);
-					final OutputStream out = new FileOutputStream(dest);
+					try (final InputStream in = new FileInputStream(src);
+							final OutputStream out = new FileOutputStream(dest)) {
 
-					// Transfer bytes from in to out
-					final byte[] buf = new byte[1024];
-					int len;
-					while ((len = in.read(buf)) > 0) {
-						out.write(buf, 0, len);
+						// Transfer bytes from in to out
+						final byte[] buf = new byte[1024];
+						int len;
+						while ((len = in.read(buf)) > 0) {
+							out.write(buf, 0, len);
+						}
 					}
-					in.close();
-					out.close();
 				} else {
 					// If folder does not exist we will create a new folder
 					if (!dest.exists() && !dest.mkdir()) {
 						Log.w(LOGTAG, "mkdir() returned false --> should be true");
 					}
-					// Each child is copied by recursion; a child that fails is logged and the
-					// others still get copied.
+					// Each child is copied by recursion; a child that fails is logged, the
+					// others still get copied, and the folder then counts as failed.
 					final String[] children = src.list();
+					if (children == null) {
+						throw new IOException("cannot list " + src);
+					}
+					boolean childrenCopied = true;
 					for (int i = 0; i < children.length; i++) {
-						copyInternal(new File(src, children[i]).getAbsolutePath(), new File(dest, children[i]).getAbsolutePath());
+						childrenCopied &= copyInternal(new File(src, children[i]).getAbsolutePath(), new File(dest, children[i]).getAbsolutePath());
+					}
+					if (!childrenCopied) {
+						throw new IOException("not every file of " + src + " was copied");
 					}
 				}
 				copied = true;

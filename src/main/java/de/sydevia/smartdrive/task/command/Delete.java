@@ -75,13 +75,13 @@ public class Delete extends BaseTask {
                         // Once one deletion fails, success stays false and later entries are still
                         // deleted. Paths that do not exist are skipped and do not count as
                         // failures.
-                        if (!success || !SmartDriveUtils.deleteDir(file)) {
+                        if (!SmartDriveUtils.deleteDir(file) || !success) {
                             success = false;
                         } else {
                             success = true;
                         }
                     } else {
-                        if (!success || !file.delete()) {
+                        if (!file.delete() || !success) {
                             success = false;
                         } else {
                             success = true;

@@ -33,8 +33,8 @@ public class Move extends BaseTask {
 
     private static final String LOGTAG = Move.class.getSimpleName();
     /**
-     * These lists are never cleared in moveFile, so a Move instance carries conflicts and
-     * completed sources into later calls; onPostExecute clears only the conflicts.
+     * These lists are cleared at the start of each moveFile, so a Move instance can be used again,
+     * as for the forced retry after a conflict.
      */
     private final List<String> conflictingSources = new ArrayList<String>();
     private final List<String> filesDone = new ArrayList<String>();
@@ -79,6 +79,9 @@ public class Move extends BaseTask {
         // Needs to be set in an instance variable because other routines call down to
         // the move implementation.
         this.isForce = force;
+        conflictingSources.clear();
+        filesDone.clear();
+        fileIOError = false;
 
         try {
             final boolean destinationRemote = SmartDriveUtils.isRemoteFile(destination.getPath());
@@ -113,8 +116,8 @@ public class Move extends BaseTask {
             fileIOError = true;
         }
 
-        // Failures caught and notified inside the per-source helpers do not set this result, so
-        // true only means no conflicts and no IOException.
+        // Remote failures caught and notified inside the per-source helpers do not set this
+        // result; a failed local copy counts as an IO error.
         boolean result = conflictingSources.isEmpty() && !fileIOError;
         return result;
     }
@@ -167,6 +170,7 @@ public class Move extends BaseTask {
                 filesDone.add(src.getPath());
             } else {
                 Log.w(LOGTAG, "copy from local to local failed when moving");
+                fileIOError = true;
             }
         }        
     }

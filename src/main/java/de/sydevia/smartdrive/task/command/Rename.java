@@ -88,8 +88,8 @@ public class Rename extends BaseTask {
 				final JsonAccessStrategy jsonAccessStrategy = new JsonAccessStrategy();
 				final boolean successRename = jsonAccessStrategy.rename(source.getPath(), destination.getPath());
 
-				// The local copy and the database row are renamed even when the server rename
-				// fails; the failure is only raised after the folder refresh.
+				// The local copy and the database row are renamed only when the server renamed
+				// the file; a failure is raised after the folder refresh.
 				final RemoteFile rf = RemoteFileHelper.getRemoteFileFromPathNoPercentTrick(source.getPath());
 				if (rf.getName() == null) {
 					throw new SmartDriveException(SmartDriveException.ErrorType.COMMAND_FAILED_EXCEPTION);
@@ -101,7 +101,9 @@ public class Rename extends BaseTask {
 				final String updatedFileName = SmartDriveUtils.getFileName(destination.getPath());
 				// Only the file name changes; the local file stays in the same parent directory.
 				final File localDestFile = new File(parentPath + "/" + updatedFileName);
-				localFile.renameTo(localDestFile);
+				if (successRename) {
+					localFile.renameTo(localDestFile);
+				}
 				
 				// OK, let's now update the local repository
 				rf.setName(updatedFileName);
@@ -109,7 +111,9 @@ public class Rename extends BaseTask {
 				String parentFolder = SmartDriveUtils.getParent(rf.getUri());
 				String newUri = parentFolder + "/" + updatedFileName; 
 				rf.setUri(newUri);
-				RemoteFileHelper.updateRemoteFile(rf);
+				if (successRename) {
+					RemoteFileHelper.updateRemoteFile(rf);
+				}
 				
 				// force a refresh of the folder
 				final String srcParent = SmartDriveUtils.getParent(source.getPath()); 

@@ -12,6 +12,7 @@ import de.sydevia.smartdrive.business.model.RemoteFile;
 import de.sydevia.smartdrive.data.json.JsonAccessStrategy;
 import de.sydevia.smartdrive.task.util.PathHolder;
 import de.sydevia.smartdrive.utils.RemoteFileHelper;
+import de.sydevia.smartdrive.utils.SmartDriveNotificationManager;
 import de.sydevia.smartdrive.utils.SmartDriveUtils;
 
 import java.io.File;
@@ -103,9 +104,10 @@ public class Search<T> extends BaseTask {
 				}
 			}
 		} catch (final SmartDriveException e) {
-			// A SmartDriveException is logged and swallowed, so the caller gets null, the same as
+			// A SmartDriveException is logged and reported, and the caller gets null, the same as
 			// when the server returns no array.
 			Log.e(LOGTAG, e.getMessage(), e);
+			SmartDriveNotificationManager.handleSmartDriveException(FileCommand.CommandType.SEARCH, e);
 		}
 
 		return (T) result;
@@ -228,19 +230,17 @@ public class Search<T> extends BaseTask {
 		@Override
 		protected void onPostExecute(final T result) {
 			if(mCallback != null) {
-				// A null result, which a failed remote search produces, is only logged, and the
-				// callback is never called.
+				// A null result, which a failed remote search produces, is logged and reaches the
+				// callback as a command without results.
+				final FileCommand fileCommand = new FileCommand(FileCommand.CommandType.SEARCH);
 				if(result == null) {
 					Log.e(LOGTAG, "result is null");
+				} else if(result instanceof RemoteFile[]) {
+					fileCommand.setResultRemoteFiles((RemoteFile[])result);
 				} else {
-					final FileCommand fileCommand = new FileCommand(FileCommand.CommandType.SEARCH);
-					if(result instanceof RemoteFile[]) {
-						fileCommand.setResultRemoteFiles((RemoteFile[])result);
-					} else {
-						fileCommand.setResultFileArrayList((ArrayList<File>)result);
-					}
-					mCallback.onPostExecute(fileCommand);
+					fileCommand.setResultFileArrayList((ArrayList<File>)result);
 				}
+				mCallback.onPostExecute(fileCommand);
 			}
 		}
 	}	

@@ -21,6 +21,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -116,6 +117,44 @@ public class LocalExplorerFragmentTest
 		waitForRow("done.txt", false);
 		assertFalse(new File(mFolder, "done.txt").exists());
 		assertTrue(new File(mFolder, "Archive").isDirectory());
+	}
+
+	@Test
+	public void twoFilesCopiedIntoARemoteFolderOverwritingOneAreEachUploadedOnce() throws Exception
+	{
+		File old = new File(AppHost.remoteHome(), "Documents/budget.txt");
+		Files.write(old.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(mFolder, "budget.txt").toPath(), "new".getBytes(StandardCharsets.UTF_8));
+		AppHost.launch(new Intent(mApp, SmartDrive.class).putExtra("localUri", mFolder.getAbsolutePath()));
+		waitForRow("budget.txt", true);
+		mApp.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		AppHost.idle();
+		tapAction(R.string.menu_title_multiselect);
+		row("todo.txt").performClick();
+		row("budget.txt").performClick();
+		// the action mode's menu item
+		((BaseExplorerFragment) ((FragmentActivity) mApp).getSupportFragmentManager().findFragmentByTag("explorerFragment")).openContextMenu();
+		AppHost.idle();
+		tapAction(R.string.menu_title_copy);
+		AppHost.pickFolder("Documents", "Music");
+		AppHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return AppHost.dialog() != null && AppHost.texts(AppHost.dialog().getWindow().getDecorView())
+						.contains(mApp.getString(R.string.operation_files_conflict));
+			}
+		});
+		AppHost.confirm();
+		AppHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return JobManager.getJobListSizeForOperation(Operation.COPY_UPLOAD) >= 2;
+			}
+		});
+		assertEquals(2, JobManager.getJobListSizeForOperation(Operation.COPY_UPLOAD));
+		old.delete();
 	}
 
 	@Test

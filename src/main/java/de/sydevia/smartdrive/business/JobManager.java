@@ -150,9 +150,8 @@ public class JobManager {
 	}
 
 	public static boolean isJobAlreadyExists(Operation operation, String source) {
-		// The operation argument is ignored; only DOWNLOAD_OFFLINE_AVAILABLE jobs are compared
-		// against source.
-		List<Job> offlineAvailableJobList = getJobListForOperation(Operation.DOWNLOAD_OFFLINE_AVAILABLE);
+		// Only jobs of the given operation are compared against source.
+		List<Job> offlineAvailableJobList = getJobListForOperation(operation);
 		boolean isJobAlreadyExists = false;
 		for (Job job : offlineAvailableJobList) {
 			if (job.getSource().equals(source)) {

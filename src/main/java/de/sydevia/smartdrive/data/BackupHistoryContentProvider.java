@@ -21,7 +21,7 @@ public class BackupHistoryContentProvider extends ContentProvider
 	private static final String LOGTAG = BackupHistoryContentProvider.class.getSimpleName();
 
 	public static final String AUTHORITY = "de.sydevia.smartdrive.data.backuphistorycontentprovider";
-	public static final String[] ALL_COLUMNS = { "_id", "timestamp", "backuphistory" };
+	public static final String[] ALL_COLUMNS = { "_id", "timestamp", "status" };
 
 	private static final String CONTENT_PATH = "backuphistory";
 
@@ -117,9 +117,6 @@ public class BackupHistoryContentProvider extends ContentProvider
 		finally
 		{
 			dbConnection.endTransaction();
-			// The connection is closed after every insert, so the next call reopens it through the
-			// helper.
-			if(dbConnection.isOpen()) dbConnection.close();
 		}
 		return insertUri;
 	}
@@ -231,7 +228,6 @@ public class BackupHistoryContentProvider extends ContentProvider
 		finally
 		{
 			dbConnection.endTransaction();
-			if(dbConnection.isOpen()) dbConnection.close();
 		}
 		// Observers are notified only when at least one row was removed.
 		if (delCount > 0)

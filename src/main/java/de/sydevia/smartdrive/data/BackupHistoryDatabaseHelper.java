@@ -22,11 +22,11 @@ public class BackupHistoryDatabaseHelper extends SQLiteOpenHelper
 	@Override
 	public void onCreate(SQLiteDatabase db)
 	{
-		// Column names here are _id, timestamp and status, while the provider lists
-		// "backuphistory" as a column.
-		db.execSQL("CREATE TABLE backuphistory (_id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp BIGINTEGER,status INTEGER);"
-				+ "  CREATE INDEX IF NOT EXISTS timestamp_IDX ON backuphistory(timestamp);"
-				+ "  CREATE INDEX IF NOT EXISTS status_IDX ON backuphistory(status);");
+		// Column names here are _id, timestamp and status, as the provider lists them. execSQL runs
+		// one statement per call.
+		db.execSQL("CREATE TABLE backuphistory (_id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp BIGINTEGER,status INTEGER);");
+		db.execSQL("  CREATE INDEX IF NOT EXISTS timestamp_IDX ON backuphistory(timestamp);");
+		db.execSQL("  CREATE INDEX IF NOT EXISTS status_IDX ON backuphistory(status);");
 	}
 
 	@Override

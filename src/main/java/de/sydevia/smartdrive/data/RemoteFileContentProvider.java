@@ -128,15 +128,21 @@ public class RemoteFileContentProvider extends ContentProvider {
         try {
 	        switch (sURIMatcher.match(uri)) {
 		    	// The returned URI carries the new row id, so a caller can address the row through
-		    	// the single-entry form. A failed insert gives id -1, for example "entry/-1".
+		    	// the single-entry form. A failed insert returns null and rolls back.
 		    	case MATCH_ENTRIES_OF_FOLDER: {
 		    		long id = db.insert("remotefiles", null, values);
+		    		if (id == -1) {
+		    			return null;
+		    		}
 		    		uri = Uri.withAppendedPath(URI_SINGLE_ENTRY, String.valueOf(id));
 		    		db.setTransactionSuccessful();
 		    		break;
 		    	}
 		        case MATCH_SINGLE_ENTRY: {
 			        long id = db.insert("remotefiles", null, values);
+			        if (id == -1) {
+			        	return null;
+			        }
 			        // Observers of the parent folder's listing are notified, so the value for
 			        // "folder" must use the same encoding as the folder segment of a listing URI.
 			        Uri notifyUri = Uri.withAppendedPath(URI_ENTRIES_OF_FOLDER, SmartDriveUtils.encodeWithPercentReplacement(values.getAsString("folder")));
@@ -176,11 +182,12 @@ public class RemoteFileContentProvider extends ContentProvider {
 	        	if (isId) {
 	        		selection = "_id=" + id;
 	        	} else {
-	        		String path = entryId;
+	        		// The segment is decoded from its encoded form, as update and delete decode it,
+	        		// and compared with the uri column; any caller selection is replaced.
+	        		String encodedPath = uri.getEncodedPath();
+	        		String path = SmartDriveUtils.decodeWithPercentReplacement(encodedPath.substring(encodedPath.lastIndexOf('/') + 1));
 	        		if (path != null && path.contains("%2F")) {
 	        		}
-	        		// The segment is compared with the uri column exactly as received, without
-	        		// decoding, and any caller selection is replaced.
 	        		selection = "uri=" + DatabaseUtils.sqlEscapeString(path);	        	
 	        	}
 	            cursor = db.query("remotefiles", null, selection, selectionArgs, null, null, null);
@@ -329,11 +336,12 @@ public class RemoteFileContentProvider extends ContentProvider {
 		        	throw new UnsupportedOperationException("URI: '" + uri + "' not yet implemented - have you forgotten to use UrlEncode.encode on paths?");
 		        }
 	        }
-	        // Deletes send no change notification, so observers must refresh themselves.
 	        db.setTransactionSuccessful();
         } finally {
         	db.endTransaction();
         }
+        // Only the URI that was passed in is notified, as for update.
+        getContext().getContentResolver().notifyChange(uri, null);
         return affected;
     }
 }

@@ -115,7 +115,7 @@ public class RemoteFileListAdapter extends ArrayAdapter<RemoteFile> implements A
     	// title followed by "/a/b".
     	if (name.contains(de.sydevia.smartdrive.SmartDriveConstants.FILESYSTEM_SEPARATOR)) {
     		String[] arrName = name.split(de.sydevia.smartdrive.SmartDriveConstants.FILESYSTEM_SEPARATOR);
-    		SmartDriveUtils.getFileName(name);
+    		holder.name.setText(SmartDriveUtils.getFileName(name));
     		for (int i = 0; i < arrName.length; i++) {
     			if (i < arrName.length - 1) {
     				sFolder += de.sydevia.smartdrive.SmartDriveConstants.FILESYSTEM_SEPARATOR + arrName[i];  

@@ -125,8 +125,8 @@ public class SelectableFileArrayAdapter extends ArrayAdapter<File> implements On
       final FileListViewHolder holder = new FileListViewHolder();
       holder.checkbox = (CheckBox) convertView.findViewById(R.id.file_entry_checkbox);
 
-      // The listener is attached only to rows inflated while selectable; rows created earlier keep
-      // no checkbox listener after setSelectable(true).
+      // The listener is attached to rows inflated while selectable; rows created earlier get it
+      // when they are bound after setSelectable(true).
       if (mSelectable) {
         holder.checkbox.setOnCheckedChangeListener(this);
       }
@@ -222,6 +222,7 @@ public class SelectableFileArrayAdapter extends ArrayAdapter<File> implements On
     if (mSelectable) {
       // Rebinding re-checks the box from the set. The add/remove guards in onCheckedChanged keep
       // this from re-firing the listener.
+      holder.checkbox.setOnCheckedChangeListener(this);
       holder.checkbox.setChecked(mSelected.contains(file.getAbsolutePath()));
       holder.checkbox.setVisibility(View.VISIBLE);     
     } else if(!mSearch) {

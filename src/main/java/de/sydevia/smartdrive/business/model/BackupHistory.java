@@ -14,10 +14,9 @@ public class BackupHistory {
   public static int STATUS_COMPLETE = 1;
 
   /**
-   * Both status constants hold 1 and are non-final, so comparing a status against them cannot tell
-   * the two apart.
+   * The status values are those of BackupHistoryState: 0 for incomplete, 1 for complete.
    */
-  public static int STATUS_INCOMPELTE = 1;
+  public static int STATUS_INCOMPELTE = 0;
 
   public static String CONTENT_URI = "";
 

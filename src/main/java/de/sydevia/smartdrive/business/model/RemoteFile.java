@@ -405,29 +405,15 @@ public class RemoteFile {
   }
 
   /**
-   * A sum of field hashes where zero and null fields add nothing; thumbnailUrl is added twice.
+   * A sum of the hashes of the fields that equals compares, id, name and file size, where zero and
+   * null fields add nothing.
    */
   @Override
   public int hashCode() {
     int hashcode = 0;
     hashcode += id != 0 ? Long.valueOf(id).hashCode() : 0;
     hashcode += name != null ? name.hashCode() : 0;
-    hashcode += folder != null ? folder.hashCode() : 0;
-    hashcode += uri != null ? uri.hashCode() : 0;
-    hashcode += downloadToken != null ? downloadToken.hashCode() : 0;
-    hashcode += uploadToken != null ? uploadToken.hashCode() : 0;
-    hashcode += thumbnailUrl != null ? thumbnailUrl.hashCode() : 0;
-    hashcode += thumbnailUrl != null ? thumbnailUrl.hashCode() : 0;
-    hashcode += viewerThumbnailUrl != null ? viewerThumbnailUrl.hashCode() : 0;
-    hashcode += mimeType != null ? mimeType.hashCode() : 0;
-    hashcode += creationDate != 0 ? Long.valueOf(creationDate).hashCode() : 0;
-    hashcode += lastModified != 0 ? Long.valueOf(lastModified).hashCode() : 0;
-    hashcode += lastSync != 0 ? Long.valueOf(lastSync).hashCode() : 0;
-    hashcode += offlineAvailable != 0 ? Integer.valueOf(offlineAvailable).hashCode() : 0;
     hashcode += fileSize != 0 ? Integer.valueOf(fileSize).hashCode() : 0;
-    hashcode += childCount != 0 ? Integer.valueOf(childCount).hashCode() : 0;
-    hashcode += syncState != 0 ? Integer.valueOf(syncState).hashCode() : 0;
-    hashcode += isSharedFolder ? 1 : 0;
     return hashcode;
   }
 

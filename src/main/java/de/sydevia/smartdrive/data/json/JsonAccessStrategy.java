@@ -841,8 +841,8 @@ public class JsonAccessStrategy {
       }
     }
 
-    // Running out of attempts returns silently, without signalling an error.
-    return;
+    // Running out of attempts ends in COMMAND_FAILED_EXCEPTION, as for the other calls.
+    throw new SmartDriveException(SmartDriveException.ErrorType.COMMAND_FAILED_EXCEPTION);
   }
 
   /**
@@ -912,7 +912,7 @@ public class JsonAccessStrategy {
       }
     }
 
-    return;
+    throw new SmartDriveException(SmartDriveException.ErrorType.COMMAND_FAILED_EXCEPTION);
   }
 
   /**
@@ -923,8 +923,8 @@ public class JsonAccessStrategy {
    */
   public synchronized RemoteFile[] md5Search(final String md5sum, final long contentLength)
                                                                                            throws SmartDriveException {
-    // Passing null here always ends in IllegalArgumentException from the overload below.
-    return md5Search(null, md5sum, contentLength);
+    // All files are searched from the remote root.
+    return md5Search(".", md5sum, contentLength);
   }
 
   /**
@@ -1320,6 +1320,11 @@ public class JsonAccessStrategy {
               // streams are closed before USER_CANCEL reaches the caller.
               if (isUserCancelledDownload) {
                 throw new SmartDriveException(SmartDriveException.ErrorType.USER_CANCEL);
+              }
+
+              // A cancel of the strategy ends the stream early; the .part file stays for a resume.
+              if (isCanceled) {
+                return false;
               }
 
               // The .part suffix is removed only after the stream has been fully written and
@@ -2264,6 +2269,10 @@ public class JsonAccessStrategy {
       return connection;
     } catch (IOException e) {
       Log.e(LOGTAG, "Exception in executeGet: " + e);
+      // the caller gets no connection to clear, so a registered one is cleared here
+      if (connectionCancellable) {
+        mConnection = null;
+      }
       throw new SmartDriveException(SmartDriveException.ErrorType.HTTP_CONNECTION_ERROR, e);
     }
   }
@@ -2385,6 +2394,10 @@ public class JsonAccessStrategy {
       return connection;
     } catch (IOException e) {
       Log.e(LOGTAG, "Exception in executeGet: " + e);
+      // the caller gets no connection to clear, so a registered one is cleared here
+      if (connectionCancellable) {
+        mConnection = null;
+      }
       throw new SmartDriveException(SmartDriveException.ErrorType.HTTP_CONNECTION_ERROR, e);
     }
   }
@@ -2437,6 +2450,10 @@ public class JsonAccessStrategy {
       instream = con.getErrorStream();
     } else {
       instream = con.getInputStream();
+    }
+    // An error status may come without a body.
+    if (instream == null) {
+      throw new IOException("no response body");
     }
     // Wrap an InputStream, if the response is gzip ed
     if ("gzip".equals(con.getContentEncoding())) {

@@ -72,10 +72,6 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
         initPreferences();
         initLogoutBtn();
         updateQuotaInfoAsynchronously();
-        // The receiver is registered once, while onPause unregisters it. This is why that
-        // unregister is wrapped in a catch that swallows the exception when the receiver is
-        // already gone.
-        this.registerReceiver();
         // Result code 445 is returned to the caller unless LogoutTask replaces it with 41.
         setResult(445, getIntent());
     }
@@ -90,10 +86,6 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
      * Initialise all preferences
      */
     private void initPreferences() {
-        // Registered here and unregistered in onPause. After a pause and resume, no new
-        // registration takes place.
-        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-
         Preference quotaDisplay = findPreference("pref_quota_usage");
         Spannable title = new SpannableString(this.getString(R.string.settings_quota_usage_title));
         title.setSpan(new ForegroundColorSpan(Color.GRAY), 0, title.length(), 0);
@@ -495,6 +487,10 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
     @Override
     protected void onResume() {
         super.onResume();
+        // The receiver and the listener are registered on every resume and unregistered in
+        // onPause.
+        this.registerReceiver();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         updateBackupDatesView();
         updateFileSelectionSummary();
     }
@@ -507,8 +503,8 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
         super.onPause();
         updateBackupDatesView();
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-        // The exception is ignored because the receiver may already be unregistered after an
-        // earlier pause.
+        // The receiver is registered while the screen is resumed, so this unregister is expected
+        // to succeed.
         try {
             unregisterReceiver(updateValues);
         } catch (Exception e) {

@@ -333,7 +333,7 @@ public class SmartDrive extends SherlockFragmentActivity implements
 						s = SmartDriveNotificationManager.getErrorMessage(error);
 					}
 
-					if (error == SmartDriveException.ErrorType.HTTP_INSUFFICIENTSTORAGE) {
+					if (error == SmartDriveException.ErrorType.HTTP_INSUFFICIENTSTORAGE && showStorageFullWarning) {
 
 						FragmentDialogManager fdm = new FragmentDialogManager(
 								getSupportFragmentManager(),
@@ -356,6 +356,8 @@ public class SmartDrive extends SherlockFragmentActivity implements
 
 						Handler h = new Handler();
 						h.postDelayed(r, 30000);
+					} else if (error != SmartDriveException.ErrorType.HTTP_INSUFFICIENTSTORAGE) {
+						Toast.makeText(SmartDrive.this, s, Toast.LENGTH_LONG).show();
 					}
 				} else {
 					// When the network may not be used, the offline dialog is shown unless the

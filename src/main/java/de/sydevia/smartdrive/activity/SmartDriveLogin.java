@@ -332,8 +332,11 @@ public class SmartDriveLogin extends SherlockFragmentActivity implements
 		// This activity is passed twice, as the context and as the LoginInterface that receives
 		// startAppOrHelp.
 		loginTask = new LoginTask(this, this);
-		// A new handler per attempt; timeouts posted by earlier attempts are not removed and still
-		// fire, but they do nothing once isLoginSuccessful is true.
+		// A new handler per attempt; the timeout of an earlier attempt is removed first, so only
+		// this attempt's timeout can cancel it.
+		if (mLoginCancelHandler != null) {
+			mLoginCancelHandler.removeCallbacksAndMessages(null);
+		}
 		mLoginCancelHandler = new Handler();
 
 		// cancel the login if it has not succeeded within the timeout

@@ -9,7 +9,7 @@ import de.sydevia.smartdrive.SmartDriveApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Helper to handle bitmap related stuff
@@ -64,8 +64,9 @@ public class ImageUtils {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// The first pass reads only the dimensions, without allocating pixel memory.
 			options.inJustDecodeBounds = true;
-			// Neither stream is closed here.
-			BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+			try (FileInputStream in = new FileInputStream(file)) {
+				BitmapFactory.decodeStream(in, null, options);
+			}
 
 			// power of two sample size that brings the larger side close to the target size
 			int scale = 1;
@@ -78,11 +79,13 @@ public class ImageUtils {
 
 			BitmapFactory.Options scaledOptions = new BitmapFactory.Options();
 			scaledOptions.inSampleSize = scale;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, scaledOptions);
+			try (FileInputStream in = new FileInputStream(file)) {
+				bitmap = BitmapFactory.decodeStream(in, null, scaledOptions);
+			}
 
-		} catch (FileNotFoundException e) {
-			// A missing file is logged and null is returned; other decode failures also give null
-			// from decodeStream.
+		} catch (IOException e) {
+			// A missing or unreadable file is logged and null is returned; other decode failures
+			// also give null from decodeStream.
 			Log.e("SmartDrive thumb", e.getLocalizedMessage(), e);
 		}
 

@@ -261,12 +261,12 @@ public class JsonUtil {
 					else if ( ! thumbs.isNull("2") ) {
 						remoteFile.setThumbnailUrl(thumbs.getJSONObject("2").getString("url"));
 					}
-					// The viewer thumbnail prefers size "2" and falls back to "1"; if neither
-					// exists, getJSONObject throws and the whole listing fails.
+					// The viewer thumbnail prefers size "2" and falls back to "1"; with neither it
+					// stays unset.
 					if ( thumbs.optJSONObject("2") != null ) {
 						remoteFile.setViewerThumbnailUrl(thumbs.getJSONObject("2").getString("url"));
 					}
-					else {
+					else if ( thumbs.optJSONObject("1") != null ) {
 						remoteFile.setViewerThumbnailUrl(thumbs.getJSONObject("1").getString("url"));
 					}
 				}

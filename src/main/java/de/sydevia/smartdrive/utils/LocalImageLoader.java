@@ -61,6 +61,8 @@ public class LocalImageLoader {
 	public void displayImage(File file, ImageView imageView) {
 		if ( imageView != null ) {
 			if ( file == null ) {
+				// no file for the view: a task still loading for it must not set its thumbnail
+				IMAGEVIEW_CACHE.remove(imageView);
 				imageView.setImageResource(R.drawable.ic_file);
 			}
 			else if ( file.isDirectory() ) {

@@ -3,6 +3,7 @@ package de.sydevia.smartdrive.utils;
 import android.graphics.Bitmap;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -13,14 +14,15 @@ import java.util.Map;
 public class LocalThumbCache {
 	private static final int MAX_IMAGE_CACHE = 100;
 	private static LocalThumbCache instance = null;
-	private Map<File, Bitmap> thumbCache = new LinkedHashMap<File, Bitmap>() {
+	// Synchronized: background tasks read it while the UI thread puts finished thumbnails.
+	private Map<File, Bitmap> thumbCache = Collections.synchronizedMap(new LinkedHashMap<File, Bitmap>() {
 		@Override
 		protected boolean removeEldestEntry(Map.Entry<File, Bitmap> eldest) {
 			// Evicts once the size would exceed 100 after a put.
 			return super.size() > MAX_IMAGE_CACHE;
 		}
 
-	};
+	});
 
 	public static LocalThumbCache getInstance() {
 		// Not synchronized; the instance is meant to be fetched from a single thread.

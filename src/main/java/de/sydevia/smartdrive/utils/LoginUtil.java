@@ -174,11 +174,10 @@ public class LoginUtil {
 
                     // extract the cookie value
                     String cookieValue = loginRedirectConnection.getHeaderField("Set-Cookie");
-                    // The session id is everything after the first '=' of the Set-Cookie header,
-                    // so any cookie attributes after the value stay attached to it. A missing
-                    // Set-Cookie header throws a NullPointerException here, which the catch
-                    // clauses below do not map.
-                    String sessionId = cookieValue.substring(cookieValue.indexOf("=") + 1);
+                    // The session id is the value after the first '=' of the Set-Cookie header, up
+                    // to the ';' before any cookie attributes. A missing Set-Cookie header throws
+                    // a NullPointerException here, which the catch clauses below do not map.
+                    String sessionId = cookieValue.substring(cookieValue.indexOf("=") + 1).split(";")[0];
 
                     // get the next redirect url
                     String loginSecondRedirectLocation = loginRedirectConnection

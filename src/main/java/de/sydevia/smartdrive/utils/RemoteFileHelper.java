@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.app.FragmentManager;
@@ -554,15 +553,15 @@ public final class RemoteFileHelper {
 				if (c.moveToNext()) {
 					RemoteFile rf = new RemoteFile(c);
 					// For a directory, every row below it is collected through a LIKE prefix on
-					// "uri/". The value is passed through sqlEscapeString so quotes in names
-					// cannot break the selection. Note that "%" and "_" in the uri still act as
-					// LIKE wildcards.
+					// "uri/". The prefix goes in as a parameter, with "\", "%" and "_" escaped so
+					// that they match only themselves.
 					if ("application/directory".equals(rf.getMimeType())) {
-						final String selection = "uri LIKE " + DatabaseUtils.sqlEscapeString(rf.getUri() + "/%");
+						final String selection = "uri LIKE ? ESCAPE '\\'";
+						final String prefix = rf.getUri().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 						Cursor cursorFileEntries = null;
 						try {
 							cursorFileEntries = cr.query(RemoteFileContentProvider.URI_ENTRIES, null,
-									selection, null, null);
+									selection, new String[] { prefix + "/%" }, null);
 							while (cursorFileEntries.moveToNext()) {
 								remotefiles.add(new RemoteFile(cursorFileEntries));
 							}

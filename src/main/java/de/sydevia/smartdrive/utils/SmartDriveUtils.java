@@ -503,9 +503,8 @@ public class SmartDriveUtils {
 			cursor =  SmartDriveApplication.getContext().getContentResolver().query(uri, new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
 			if (cursor == null) return null;
 			
-			// The return value of moveToFirst is ignored, so an empty cursor makes getString
-			// throw.
-			cursor.moveToFirst();
+			// An empty cursor gives null, as no cursor does.
+			if (!cursor.moveToFirst()) return null;
 			return cursor.getString(0);
 		} finally {
 			if (cursor != null) {

@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 
 import de.sydevia.smartdrive.SmartDriveApplication;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,13 +31,18 @@ public final class ThumbCache extends Observable {
      * In insertion order, the eldest entry is evicted once the map holds more than CACHE_SIZE
      * (100) thumbnails.
      */
-    private static final LinkedHashMap<Long, Drawable> THUMB_CACHE = new LinkedHashMap<Long, Drawable>()
+    private static final Map<Long, Drawable> THUMB_CACHE = Collections.synchronizedMap(new LinkedHashMap<Long, Drawable>()
     {
         private static final long serialVersionUID = -1916401182136399705L;
 
+        // An evicted ID leaves the processed set too, so it can be fetched again.
         @Override
         protected boolean removeEldestEntry(Map.Entry<Long, Drawable> eldest) {
-            return size() > CACHE_SIZE;
+            if (size() > CACHE_SIZE) {
+                ALREADY_PROCESSED_IDS.remove(eldest.getKey());
+                return true;
+            }
+            return false;
         };
 
         // Removing an entry also removes it from the processed set, so that ID can be fetched
@@ -48,7 +54,7 @@ public final class ThumbCache extends Observable {
         	ALREADY_PROCESSED_IDS.remove(key);
             return super.remove(key);
         }
-    };
+    });
 
     private boolean workerRunning = false;
     private final Thread thumbWorker = new Thread()

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
@@ -95,6 +96,39 @@ public class OfflineAndBackupTest
 	}
 
 	@Test
+	public void deletingAFolderLeavesTheOfflineCopiesOfASimilarlyNamedOne() throws Exception
+	{
+		new File(AppHost.remoteHome(), "Accounts_2025").mkdir();
+		new File(AppHost.remoteHome(), "Accounts-2025").mkdir();
+		Files.write(new File(AppHost.remoteHome(), "Accounts-2025/ledger.txt").toPath(), "refund".getBytes(StandardCharsets.UTF_8));
+		final Activity app = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), SmartDrive.class));
+		final ListView list = (ListView) app.findViewById(R.id.file_list);
+		File folder = AppHost.keepOffline(list, "Accounts-2025");
+		final File copy = new File(folder, "ledger.txt");
+		AppHost.waitWithServices(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return copy.isFile();
+			}
+		});
+		AppHost.row(list, "Accounts_2025").performLongClick();
+		AppHost.idle();
+		AppHost.tapAction(app.getString(R.string.buttonbar_button_delete));
+		AppHost.confirm();
+		AppHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return AppHost.row(list, "Accounts_2025") == null;
+			}
+		});
+		assertTrue(copy.isFile());
+		Files.delete(new File(AppHost.remoteHome(), "Accounts-2025/ledger.txt").toPath());
+		Files.delete(new File(AppHost.remoteHome(), "Accounts-2025").toPath());
+	}
+
+	@Test
 	public void whenDeletingTheOldestFilesCannotMakeRoomTheUserIsToldOnce() throws Exception
 	{
 		PreferenceUtils.saveString("cachesize", "1");
@@ -131,7 +165,10 @@ public class OfflineAndBackupTest
 		if (enable.getOnPreferenceChangeListener().onPreferenceChange(enable, Boolean.TRUE)) {
 			enable.setChecked(true);
 		}
-		Preference selection = preferences.findPreference("fileSelection");
+		// the user looks at another screen and comes back
+		new Instrumentation().callActivityOnPause(preferences);
+		new Instrumentation().callActivityOnResume(preferences);
+		final Preference selection = preferences.findPreference("fileSelection");
 		selection.getOnPreferenceClickListener().onPreferenceClick(selection);
 		AppHost.idle();
 		final AlertDialog picker = (AlertDialog) AppHost.dialog();
@@ -142,11 +179,12 @@ public class OfflineAndBackupTest
 			}
 		}
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final String oneItem = preferences.getString(R.string.settings_backup_file_selection_desc_single, 1);
 		AppHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call()
 			{
-				return PreferenceUtils.getInt("fileSelection", -1) == 1;
+				return oneItem.equals(String.valueOf(selection.getSummary()));
 			}
 		});
 

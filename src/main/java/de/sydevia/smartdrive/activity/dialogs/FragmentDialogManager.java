@@ -95,7 +95,7 @@ public class FragmentDialogManager extends SherlockDialogFragment {
     public static final int DIALOG_TERMS_AND_CONDITIONS = 217;
 
     public static final int DIALOG_OPEN_ORIGINAL = 218;
-    public static final int DIALOG_SYNC_ON_OPEN = 218;
+    public static final int DIALOG_SYNC_ON_OPEN = 220;
 
     public static final int DIALOG_ACCEPT_ACRA = 219;
 

@@ -511,10 +511,10 @@ public abstract class BaseExplorerFragment extends SherlockFragment
             BooleanAsyncCallback callbackThis = this;
             @Override
             public void onSuccess(Boolean result) {
-                // Unlike the copy path, this builds the dialog from mActivity without checking
-                // that the fragment is still attached.
-                if (returnInfo.conflict) {
-                    AlertDialog.Builder bld = new AlertDialog.Builder(BaseExplorerFragment.this.mActivity)
+                // As in the copy path, the conflict dialog is only built while the fragment is
+                // still attached; otherwise the outcome goes to reloadFilesAndClearSelection.
+                if (returnInfo.conflict && getSherlockActivity() != null) {
+                    AlertDialog.Builder bld = new AlertDialog.Builder(BaseExplorerFragment.this.getSherlockActivity())
                         .setTitle(R.string.operation_files_conflict)
                         .setMessage(R.string.operation_files_conflict_copy);
                     // retry the move, this time overwriting the conflicting files
@@ -640,14 +640,17 @@ public abstract class BaseExplorerFragment extends SherlockFragment
                     @Override
                     public void onSuccess(Boolean result) {
                         // For each deleted path, a RemoteFile with just name and URI is built so
-                        // RemoteFileHelper can move the synced local copy to temp.
-                        for (PathHolder pathHolder : srcs) {
-                            String path = pathHolder.getPath();
-                            RemoteFile rf = new RemoteFile();
-                            rf.setName(SmartDriveUtils.getFileName(path));
-                            rf.setUri(path);
+                        // RemoteFileHelper can move the synced local copy to temp; a failed delete
+                        // keeps the copies.
+                        if (result) {
+                            for (PathHolder pathHolder : srcs) {
+                                String path = pathHolder.getPath();
+                                RemoteFile rf = new RemoteFile();
+                                rf.setName(SmartDriveUtils.getFileName(path));
+                                rf.setUri(path);
 
-                            RemoteFileHelper.moveSyncedFileToTemp(rf);
+                                RemoteFileHelper.moveSyncedFileToTemp(rf);
+                            }
                         }
                         loadFiles(mCurrentPath);
                     }

@@ -186,8 +186,8 @@ public class CommonDetailFragment extends SherlockFragment {
     }
 
     /**
-     * Visibility changes here only ever hide views and never show them again. An updateRemoteFile
-     * call that makes a file offline-available therefore leaves the share button hidden.
+     * The share button and loaded marker show for an offline-available remote file and hide
+     * otherwise, so an updateRemoteFile call can bring them back.
      */
     private void updateData() {
         mView.setBackgroundResource(R.drawable.content_bg_tiled_no1u1icon);
@@ -207,6 +207,9 @@ public class CommonDetailFragment extends SherlockFragment {
                 // not available offline: hide share button and loaded marker
                 btnShare.setVisibility(View.GONE);
                 ivLoaded.setVisibility(View.GONE);
+            } else {
+                btnShare.setVisibility(View.VISIBLE);
+                ivLoaded.setVisibility(View.VISIBLE);
             }
             // For image file names, the viewer thumbnail read from disk replaces the generic type
             // icon set above.

@@ -166,12 +166,17 @@ public class ImageZoomFragment extends SherlockFragment implements PictureAction
 				throw new IllegalStateException("Remotefile id or local file path must be present in the arguments!");
 			}
 
-			// receiver
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// The receiver is registered on every resume when the activity has an intent. onPause
+		// unregisters it and swallows the exception when it was never registered.
+		if (mActivity.getIntent() != null) {
 			IntentFilter iFilter = new IntentFilter();
 			iFilter.addAction(EXTRA_ACTION_OFF_AVAILABLE_UPDATED);
-			// The receiver is registered only when the activity has an intent. onPause unregisters
-			// it and swallows the exception when it was never registered. It is not re-registered
-			// on resume, so updates stop after the first pause.
 			getSherlockActivity().registerReceiver(RECEIVER_OFFLINE_AVAILABLE_UPDATE, iFilter);
 		}
 	}
@@ -344,15 +349,14 @@ public class ImageZoomFragment extends SherlockFragment implements PictureAction
 				int selection = data.getIntExtra(GRID_SELECTION, -1);
 				if (selection != -1) {
 
-					// The check is size() >= selection, so selection == size() passes and get()
-					// then throws IndexOutOfBoundsException.
-					if (mIsLocal && (mLocalImageThumbs != null) && (mLocalImageThumbs.size() >= selection)) {
+					// Only a selection inside the list is loaded.
+					if (mIsLocal && (mLocalImageThumbs != null) && (mLocalImageThumbs.size() > selection)) {
 						// Assigning the position explicitly stops the loader task from recomputing
 						// it with indexOf.
 						mCurrentPosition = selection;
 						new LoadingLocalImage(SwipeAction.NONE).execute(mLocalImageThumbs.get(mCurrentPosition));
 					}
-					else if ((mRemoteImages != null) && (mRemoteImages.size() >= selection)) {
+					else if ((mRemoteImages != null) && (mRemoteImages.size() > selection)) {
 						mCurrentPosition = selection;
 						new LoadingRemoteImage(SwipeAction.NONE).execute(mRemoteImages.get(mCurrentPosition));
 					}
@@ -640,8 +644,8 @@ public class ImageZoomFragment extends SherlockFragment implements PictureAction
 		// with 4 images, index 3 goes to 0.
 		if (!mContentLocked) {
 			if (mIsLocal) {
-				// do not load anything if there is only one item
-				if (mLocalImageThumbs.size() == 1) {
+				// do not load anything if there is only one item, or none before the list loads
+				if (mLocalImageThumbs.size() <= 1) {
 					return;
 				}
 
@@ -706,8 +710,8 @@ public class ImageZoomFragment extends SherlockFragment implements PictureAction
 		// example, with 4 images, index 0 goes to 3.
 		if (!mContentLocked) {
 			if (mIsLocal) {
-				// do not load anything if there is only one item
-				if (mLocalImageThumbs.size() == 1) {
+				// do not load anything if there is only one item, or none before the list loads
+				if (mLocalImageThumbs.size() <= 1) {
 					return;
 				}
 
@@ -905,6 +909,10 @@ public class ImageZoomFragment extends SherlockFragment implements PictureAction
 	 */
 	private void rotateImage(float angle) {
 		final ImageViewTouch imageView = shownImageView();
+		// nothing to turn while no picture shows
+		if (!(imageView.getDrawable() instanceof BitmapDrawable)) {
+			return;
+		}
 		Matrix matrix = new Matrix();
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		matrix.postRotate(angle);

@@ -227,6 +227,7 @@ public class LocalExplorerFragment extends BaseExplorerFragment implements Loade
                 @Override
                 public void onFailure() {
                     mTextListEmpty.setText(R.string.common_notification_error_ticker);
+                    mFolderChangeListener.onLoadingFolderStopped();
                     if (getSherlockActivity() != null) {
                         Toast.makeText(getSherlockActivity(), "Error loading files", Toast.LENGTH_LONG).show();
                     }
@@ -266,8 +267,8 @@ public class LocalExplorerFragment extends BaseExplorerFragment implements Loade
             PathHolder pathHolder = new PathHolder(path, PathHolder.PathType.FOLDER);
             task.listDirectoryAsync(pathHolder, callback);
 
-            // The started notification is sent after the async call is issued. Only onSuccess
-            // reports stopped, so a failure never sends it.
+            // The started notification is sent after the async call is issued. Both onSuccess and
+            // onFailure report stopped.
             mFolderChangeListener.onLoadingFolderStarted();
         }
     }
@@ -441,7 +442,7 @@ public class LocalExplorerFragment extends BaseExplorerFragment implements Loade
                                 // Focus is set before the reload so that the new folder is
                                 // scrolled into view once the list refreshes.
                                 mFocusItem = newFolderName;
-                                loadFiles(mCurrentPath);
+                                loadFiles(mCurrentPath, mFocusItem);
                             } else {
                                 getFragmentDialogManager().showErrorDialog(R.string.newFolder_alreadyExists_msg);
                             }

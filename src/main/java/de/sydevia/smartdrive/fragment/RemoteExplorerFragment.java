@@ -88,6 +88,10 @@ public class RemoteExplorerFragment extends BaseExplorerFragment implements Load
 		} catch (Exception e) {
 			// do nothing
 		}
+		// and those of the rows' transfer progress
+		if (mAdapter != null) {
+			mAdapter.unregisterReceivers();
+		}
 	}
 
 	/**
@@ -700,6 +704,7 @@ public class RemoteExplorerFragment extends BaseExplorerFragment implements Load
 				} else if (!success) {
 					// could not share
 					Toast.makeText(mContext, R.string.common_notification_error_ticker, Toast.LENGTH_LONG).show();
+				} else {
 					RemoteFile rf = RemoteFileHelper.getRemoteFileFromPath(sharePath);
 					rf.setSharedFolder(true);
 					RemoteFileHelper.updateRemoteFile(rf);
@@ -730,8 +735,9 @@ public class RemoteExplorerFragment extends BaseExplorerFragment implements Load
 
 			@Override
 			public void onSuccess(Boolean result) {
+				// a removed share leaves the folder unshared; a failed removal keeps it shared
 				RemoteFile rf = RemoteFileHelper.getRemoteFileFromPath(sharePath);
-				rf.setSharedFolder(true);
+				rf.setSharedFolder(!result);
 				RemoteFileHelper.updateRemoteFile(rf);
 				reloadFiles();
 			}

@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -143,6 +144,24 @@ public class SearchFragment extends SherlockListFragment implements SelectionCha
     // list adapter and breadcrumb.
     handleSearchRequest(mQuery);
     super.onResume();
+  }
+
+  /**
+   * The results' adapter stops observing the thumbnail cache with the list it fills.
+   */
+  @Override
+  public void onDestroyView()
+  {
+    stopObservingThumbs();
+    super.onDestroyView();
+  }
+
+  private void stopObservingThumbs()
+  {
+    ListAdapter shown = ((ListView) mView.findViewById(android.R.id.list)).getAdapter();
+    if (shown instanceof RemoteFileListAdapter) {
+      ThumbCache.getInstance().deleteObserver((RemoteFileListAdapter) shown);
+    }
   }
   
   /**
@@ -452,6 +471,7 @@ public class SearchFragment extends SherlockListFragment implements SelectionCha
             RemoteFile[] res = fileCommand.getResultRemoteFiles();
             // A null result leaves the previous adapter in place.
             if (res != null) {
+              stopObservingThumbs();
               ListView list = (ListView) mView.findViewById(android.R.id.list);
               RemoteFileListAdapter adapter = new RemoteFileListAdapter(mActivity, R.layout.entry, res);
     
@@ -692,11 +712,8 @@ public class SearchFragment extends SherlockListFragment implements SelectionCha
           try {
             serverFiles = jsonStrategy.ls(parentFolder);
           } catch (SmartDriveException e) {
-            
-            FragmentDialogManager fdm = new FragmentDialogManager(
-                getFragmentManager(), mActivity, null);
-            fdm.showUnsupportedFileTypeDialog();
-            
+            // no listing: the null result reaches onPostExecute, which shows the dialog on the
+            // main thread
           }
           
           // Both listings must exist; if either is null nothing is written and the task reports

@@ -66,7 +66,7 @@ public class SelectableEntryCursorAdapter extends CursorAdapter implements
 	private final FileIconUtil fileIconUtil;
 	private Typeface robotoBold = null;
 	private Typeface robotoRegular = null;
-	private final ArrayList<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
+	private final HashMap<RemoteFileViewHolder, BroadcastReceiver> receivers = new HashMap<RemoteFileViewHolder, BroadcastReceiver>();
 
 	private ListView mListView = null;
 
@@ -225,9 +225,12 @@ public class SelectableEntryCursorAdapter extends CursorAdapter implements
             }
         };
         
-        // Every receiver is kept so that unregisterReceivers can remove it later. One receiver is
-        // added each time a loading row is set up.
-        receivers.add(receiver);
+        // One receiver per row is kept, so that unregisterReceivers can remove it later; the
+        // row's earlier receiver, for the file it showed before, is removed now.
+        final BroadcastReceiver previous = receivers.put(holder, receiver);
+        if (previous != null) {
+            mContext.unregisterReceiver(previous);
+        }
         mContext.registerReceiver(receiver, iFilter);
         
 	}
@@ -670,7 +673,7 @@ public class SelectableEntryCursorAdapter extends CursorAdapter implements
 	 */
 	public void unregisterReceivers() {
 		if(mContext != null) {
-			for(BroadcastReceiver r : receivers) {
+			for(BroadcastReceiver r : receivers.values()) {
 				try {
 					mContext.unregisterReceiver(r);
 				} catch(Exception e) {
@@ -678,6 +681,7 @@ public class SelectableEntryCursorAdapter extends CursorAdapter implements
 				}
 			}
 		}
+		receivers.clear();
 	}
 
 

@@ -36,6 +36,7 @@ import de.sydevia.smartdrive.service.thread.ImportThread;
 import de.sydevia.smartdrive.service.thread.OfflineAvailableThread;
 import de.sydevia.smartdrive.service.thread.UploadThread;
 import de.sydevia.smartdrive.utils.SmartDriveUtils;
+import de.sydevia.smartdrive.utils.ThumbCache;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest
@@ -144,6 +145,7 @@ public class ScreensTest
 		});
 		assertFalse(AppHost.texts(list).contains("letter.txt"));
 		assertTrue(AppHost.texts(results.findViewById(R.id.breadcrumb_path)).toString().contains("report"));
+		int observers = ThumbCache.getInstance().countObservers();
 
 		// a second search while the results are on top shows its own results
 		assertTrue(AppHost.launch(search.putExtra(SearchManager.QUERY, "letter")) == results);
@@ -155,6 +157,8 @@ public class ScreensTest
 				return AppHost.texts(shown).contains("letter.txt") && !AppHost.texts(shown).contains("report-2026.txt");
 			}
 		});
+		// the first results no longer wait for thumbnails
+		assertEquals(observers, ThumbCache.getInstance().countObservers());
 
 		// a search in a folder that is gone from the server ends, and the progress bar goes
 		appData.putString("searchPath", "./Drafts");

@@ -40,6 +40,8 @@ import de.sydevia.smartdrive.activity.ImageZoomFragmentActivity;
 import de.sydevia.smartdrive.activity.SmartDrive;
 import de.sydevia.smartdrive.business.model.RemoteFile;
 import de.sydevia.smartdrive.gallery.ui.GridGalleryActivity;
+import de.sydevia.smartdrive.gallery.ui.imagezoom.easing.Cubic;
+import de.sydevia.smartdrive.gallery.utils.BitmapUtils;
 import de.sydevia.smartdrive.utils.RemoteFileHelper;
 import de.sydevia.smartdrive.utils.SmartDriveUtils;
 
@@ -153,6 +155,34 @@ public class ImageViewerTest
 		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(SmartDrive.EXTRA_UPLOADFILE_ACTION, upload.getAction());
 		assertEquals(new File(mFolder, "beach1.png").getAbsolutePath(), upload.getStringExtra(SmartDrive.EXTRA_UPLOADFILE_FILEPATH));
+	}
+
+	@Test
+	public void aPictureAddedWhileTheViewerShowsCanBeChosenInTheGrid() throws Exception
+	{
+		Activity viewer = AppHost.launch(SmartDriveUtils.buildLocalGalleryIntent(RuntimeEnvironment.getApplication(),
+				new File(mFolder, "beach0.png").getAbsolutePath()));
+		waitForName(viewer, "beach0.png");
+		Files.copy(new File(mFolder, "beach2.png").toPath(), new File(mFolder, "beach3.png").toPath());
+		viewer.findViewById(R.id.btn_image_grid).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(viewer).getNextStartedActivityForResult();
+		Activity gallery = AppHost.start(request.intent);
+		GridView grid = gridOf(gallery, 4);
+		grid.performItemClick(grid.getChildAt(3), 3, 3);
+		shadowOf(viewer).receiveResult(request.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+		AppHost.idle();
+		assertEquals("beach0.png", ((TextView) viewer.findViewById(R.id.image_name)).getText().toString());
+	}
+
+	@Test
+	public void theZoomEasesBetweenItsScalesAndAPictureIsFittedIntoTheScreen()
+	{
+		// half-way through a double-tap zoom from 1x to 3x
+		assertEquals(2.75f, Cubic.easeOut(150, 1, 2, 300), 0.001f);
+		// a portrait picture wider than the screen but not as tall
+		Bitmap fitted = BitmapUtils.resizeBitmap(Bitmap.createBitmap(400, 450, Bitmap.Config.ARGB_8888), 320, 470);
+		assertEquals(320, fitted.getWidth());
+		assertEquals(360, fitted.getHeight());
 	}
 
 	/** Long-presses the grid's cell and chooses the item of its menu. */

@@ -336,11 +336,11 @@ public class GridGalleryActivity extends SherlockActivity
        
         File folder = new File(params[0]);
         
-        if (folder.exists() && folder.isDirectory())
+        // listFiles returns null when the folder cannot be read or listed; nothing is then shown.
+        File[] children = folder.listFiles();
+        if (folder.exists() && folder.isDirectory() && children != null)
         {
-          // listFiles is called only after the exists and isDirectory checks, but it can still
-          // return null, for example when the folder cannot be read.
-          for (File file : folder.listFiles())
+          for (File file : children)
           {
             if (file.isFile() && SmartDriveUtils.isFilenameSuggestsImageFile(file.getAbsolutePath()))
             {

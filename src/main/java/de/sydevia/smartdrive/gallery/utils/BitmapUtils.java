@@ -19,9 +19,9 @@ public class BitmapUtils {
 		float p;
 		if(srcWidth > tmpDestWidth || srcHeight > tmpDestHeight) {
 			needsResize = true;
-			// Width drives the scale only for landscape sources that overflow in width; otherwise
-			// height drives it, e.g. 1000x2000 into 640x480 gives p 0.24 and 240x480.
-			if(srcWidth > srcHeight && srcWidth > tmpDestWidth) {
+			// The axis that needs the smaller scale drives it, so both sides fit, e.g. 1000x2000
+			// into 640x480 gives p 0.24 and 240x480.
+			if((float) tmpDestWidth / srcWidth < (float) tmpDestHeight / srcHeight) {
 				p = (float) tmpDestWidth / srcWidth;
 				tmpDestHeight = (int)(srcHeight * p);
 			} else {

@@ -55,13 +55,14 @@ public class CopyFileTask extends AsyncTask<RemoteFile, Void, Intent> {
 		// change filename
 		Intent intent = null;
 		
-		// The copy is shared under a separate temp share file; a failed copy is only logged, so
-		// the intent may still point at that path.
+		// The copy is shared under a separate temp share file; a failed copy gives no intent, so
+		// the user is told the file can't be shared.
 		File originalFilename = RemoteFileHelper.generateTempShareFile(rf);
 		try {
 			SmartDriveUtils.copyFile(file, originalFilename);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		if(isShare) {

@@ -8,7 +8,7 @@ public class Cubic {
 	 */
 	public static float easeOut(float time, float start, float end, float duration) {
 		float newTime = time / duration - 1;
-		return end * (newTime * time * time + 1) + start;
+		return end * (newTime * newTime * newTime + 1) + start;
 	}
 
 }

@@ -165,7 +165,6 @@ public class ImageZoomFragment extends SherlockFragment implements PictureAction
 			} else {
 				throw new IllegalStateException("Remotefile id or local file path must be present in the arguments!");
 			}
-
 		}
 	}
 

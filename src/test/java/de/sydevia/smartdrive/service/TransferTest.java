@@ -125,11 +125,7 @@ public class TransferTest
 	public void aCopyToTheSdCardOfAFileGoneFromTheServerFailsOnce() throws Exception
 	{
 		new File(AppHost.remoteHome(), "agenda.txt").delete();
-		chooseAction("agenda.txt", R.string.menu_title_copy);
-		AlertDialog picker = (AlertDialog) AppHost.dialog();
-		picker.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		AppHost.idle();
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		toSdCard(R.string.menu_title_copy);
 		AppHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call()
@@ -147,14 +143,21 @@ public class TransferTest
 		assertFalse(new File(SmartDriveConstants.SDCARD_ROOT, "agenda.txt").exists());
 	}
 
-	/** Copies or moves agenda.txt to the SD card root, and confirms overwriting the file there. */
-	private void toSdCardOverwriting(int actionId) throws Exception
+	/** Copies or moves agenda.txt to the SD card root, and gives back the folder picker. */
+	private AlertDialog toSdCard(int actionId) throws Exception
 	{
 		chooseAction("agenda.txt", actionId);
-		final AlertDialog picker = (AlertDialog) AppHost.dialog();
+		AlertDialog picker = (AlertDialog) AppHost.dialog();
 		picker.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		AppHost.idle();
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return picker;
+	}
+
+	/** Copies or moves agenda.txt to the SD card root, and confirms overwriting the file there. */
+	private void toSdCardOverwriting(int actionId) throws Exception
+	{
+		final AlertDialog picker = toSdCard(actionId);
 		AppHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call()

@@ -112,8 +112,6 @@ public class JobContentProvider extends ContentProvider
 		finally
 		{
 			dbConnection.endTransaction();
-			// Each insert closes the connection, and the next call reopens it.
-			if(dbConnection.isOpen()) dbConnection.close();
 		}
 		return insertUri;
 	}
@@ -215,7 +213,6 @@ public class JobContentProvider extends ContentProvider
 		finally
 		{
 			dbConnection.endTransaction();
-			if(dbConnection.isOpen()) dbConnection.close();
 		}
 		// Observers are notified only when rows were actually deleted.
 		if (delCount > 0)

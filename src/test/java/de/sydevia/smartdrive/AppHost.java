@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.compat.Compatibility;
 import android.app.Dialog;
 import android.app.Service;
@@ -47,7 +48,14 @@ import android.widget.TextView;
 
 import de.sydevia.smartdrive.data.json.JsonAccessStrategy;
 import de.sydevia.smartdrive.data.json.LoginServiceConfig;
+import de.sydevia.smartdrive.service.thread.AbstractServiceThread;
+import de.sydevia.smartdrive.service.thread.BackupThread;
+import de.sydevia.smartdrive.service.thread.DownSyncThread;
+import de.sydevia.smartdrive.service.thread.DownloadThread;
+import de.sydevia.smartdrive.service.thread.ImportThread;
 import de.sydevia.smartdrive.service.thread.OfflineAvailableThread;
+import de.sydevia.smartdrive.service.thread.UpSyncThread;
+import de.sydevia.smartdrive.service.thread.UploadThread;
 import de.sydevia.smartdrive.task.asynctask.LoginTask;
 import de.sydevia.smartdrive.utils.LoginUtil;
 import de.sydevia.smartdrive.utils.PreferenceUtils;
@@ -89,6 +97,7 @@ public final class AppHost
 	/** Logs the test user in through the app's own login code, as LoginTask does. */
 	public static void logIn() throws Exception
 	{
+		endEarlierTest();
 		server();
 		LoginServiceConfig config = LoginUtil.fetchLoginServiceConfig(USER, PASSWORD);
 		LoginTask.SmartCredentials credentials = new LoginTask.SmartCredentials(USER, PASSWORD);
@@ -138,6 +147,7 @@ public final class AppHost
 	/** Runs the activity of the intent, and each one it starts, and gives back the last. */
 	public static Activity launch(Intent intent) throws Exception
 	{
+		endEarlierTest();
 		device();
 		Activity shown = null;
 		while (intent != null && intent.getComponent() != null) {
@@ -173,15 +183,7 @@ public final class AppHost
 	@SuppressWarnings("unchecked")
 	public static void runServices() throws Exception
 	{
-		if (sServicesOf != RuntimeEnvironment.getApplication()) {
-			// a new test has a new application, and its own services; the offline thread of the one
-			// before ends, as it would with that app's process
-			SERVICES.clear();
-			if (sServicesOf != null) {
-				OfflineAvailableThread.getInstance(RuntimeEnvironment.getApplication()).interrupt();
-			}
-			sServicesOf = RuntimeEnvironment.getApplication();
-		}
+		endEarlierTest();
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			String name = intent.getComponent().getClassName();
@@ -192,6 +194,38 @@ public final class AppHost
 			}
 			service.withIntent(intent).startCommand(0, 1);
 		}
+	}
+
+	/**
+	 * A new test has a new application, and its own services; what the test before left running ends
+	 * first, as it would with that app's process: its app's transfer and sync threads, also one that
+	 * died with its running flag set, and its async tasks.
+	 */
+	private static void endEarlierTest() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		if (sServicesOf == app) {
+			return;
+		}
+		SERVICES.clear();
+		if (sServicesOf != null) {
+			long end = System.currentTimeMillis() + 20000;
+			for (AbstractServiceThread thread : new AbstractServiceThread[] { OfflineAvailableThread.getInstance(app),
+					UpSyncThread.getInstance(app), DownSyncThread.getInstance(app), ImportThread.getInstance(app),
+					BackupThread.getInstance(app, false), UploadThread.getInstance(app, false), UploadThread.getInstance(app, true),
+					DownloadThread.getInstance(app, false), DownloadThread.getInstance(app, true) }) {
+				// getInstance gives a new, unstarted thread where none of the test before is left
+				if (thread.getState() != Thread.State.NEW) {
+					thread.cancelOperation();
+					thread.join(Math.max(1, end - System.currentTimeMillis()));
+				}
+			}
+			ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+		}
+		sServicesOf = app;
 	}
 
 	/** Like waitFor, and runs the services that the app starts meanwhile. */

@@ -115,15 +115,14 @@ public class BreadcrumbUtil {
                 mBreadcrumbItems.add(REMOTE_ROOT);
             } else {
                 boolean showInList;
+                int depth = 0;
                 for (String pathItem : pathItems) {
                     showInList = true;
-                    // Compares by name, so any earlier segment with the same name as the last one
-                    // is hidden too.
-                    if (pathItem.equals(pathItems[pathItems.length - 1])) {
+                    if (depth == pathItems.length - 1) {
                         // we don't want to show the last element
                         showInList = false;
                     }
-                    BreadcrumbItem bi = new BreadcrumbItem(pathItem, getPathUntil(s, pathItem), showInList);
+                    BreadcrumbItem bi = new BreadcrumbItem(pathItem, getPathUntil(s, depth++), showInList);
                     mBreadcrumbItems.add(bi);
                 }
 
@@ -363,19 +362,18 @@ public class BreadcrumbUtil {
     }
 
     /**
-     * Joins segments up to and including the first one equal to lastPathItem, e.g. "a/b/c" with
-     * "b" gives "a/b". A duplicate name returns the shorter path.
+     * Joins segments up to and including the one at lastIndex, e.g. "a/b/c" with 1 gives "a/b".
      */
-    private String getPathUntil(String fullPath, String lastPathItem) {
+    private String getPathUntil(String fullPath, int lastIndex) {
         String[] pathItems = fullPath.split(SmartDriveConstants.FILESYSTEM_SEPARATOR);
         String result = "";
         String pathItem;
-        // Ends only through the break; if lastPathItem is not a segment, indexing past the end
-        // throws ArrayIndexOutOfBoundsException.
+        // Ends only through the break; if lastIndex is past the last segment, indexing past the
+        // end throws ArrayIndexOutOfBoundsException.
         for (int i = 0; i >= 0; i++) {
             pathItem = pathItems[i];
             result += pathItem;
-            if (lastPathItem.equals(pathItem)) {
+            if (i == lastIndex) {
                 break;
             } else {
                 result += SmartDriveConstants.FILESYSTEM_SEPARATOR;

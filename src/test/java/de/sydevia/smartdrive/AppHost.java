@@ -210,10 +210,7 @@ public final class AppHost
 		SERVICES.clear();
 		if (sServicesOf != null) {
 			long end = System.currentTimeMillis() + 20000;
-			for (AbstractServiceThread thread : new AbstractServiceThread[] { OfflineAvailableThread.getInstance(app),
-					UpSyncThread.getInstance(app), DownSyncThread.getInstance(app), ImportThread.getInstance(app),
-					BackupThread.getInstance(app, false), UploadThread.getInstance(app, false), UploadThread.getInstance(app, true),
-					DownloadThread.getInstance(app, false), DownloadThread.getInstance(app, true) }) {
+			for (AbstractServiceThread thread : serviceThreads(app)) {
 				// getInstance gives a new, unstarted thread where none of the test before is left
 				if (thread.getState() != Thread.State.NEW) {
 					thread.cancelOperation();
@@ -226,6 +223,15 @@ public final class AppHost
 			}
 		}
 		sServicesOf = app;
+	}
+
+	/** The app's transfer and sync threads: the running ones, and a new, unstarted one where none runs. */
+	public static AbstractServiceThread[] serviceThreads(Context app)
+	{
+		return new AbstractServiceThread[] { OfflineAvailableThread.getInstance(app), UpSyncThread.getInstance(app),
+				DownSyncThread.getInstance(app), ImportThread.getInstance(app), BackupThread.getInstance(app, false),
+				UploadThread.getInstance(app, false), UploadThread.getInstance(app, true), DownloadThread.getInstance(app, false),
+				DownloadThread.getInstance(app, true) };
 	}
 
 	/** Like waitFor, and runs the services that the app starts meanwhile. */

@@ -31,10 +31,6 @@ import de.sydevia.smartdrive.AppHost;
 import de.sydevia.smartdrive.R;
 import de.sydevia.smartdrive.business.state.Operation;
 import de.sydevia.smartdrive.service.DownloadUploadService;
-import de.sydevia.smartdrive.service.thread.DownloadThread;
-import de.sydevia.smartdrive.service.thread.ImportThread;
-import de.sydevia.smartdrive.service.thread.OfflineAvailableThread;
-import de.sydevia.smartdrive.service.thread.UploadThread;
 import de.sydevia.smartdrive.utils.SmartDriveUtils;
 import de.sydevia.smartdrive.utils.ThumbCache;
 
@@ -75,8 +71,7 @@ public class ScreensTest
 			app.startService(new Intent(app, DownloadUploadService.class).putExtra(DownloadUploadService.EXTRA_INT_OPERATION, operation.getType()));
 		}
 		AppHost.runServices();
-		Thread[] workers = { OfflineAvailableThread.getInstance(app), ImportThread.getInstance(app), UploadThread.getInstance(app, false),
-				UploadThread.getInstance(app, true), DownloadThread.getInstance(app, false), DownloadThread.getInstance(app, true) };
+		Thread[] workers = AppHost.serviceThreads(app);
 		app.showSettingsMain();
 		Intent settings = shadowOf(app).getNextStartedActivity();
 		PreferenceActivity preferences = (PreferenceActivity) AppHost.start(settings);

@@ -415,8 +415,7 @@ public class SmartDrive extends SherlockFragmentActivity implements
 
 			// shows changelog popup
 			if (SmartDriveUtils.isChangelogShouldBeShown()) {
-				// 152 is DIALOG_CHANGELOG.
-				showDialog(152);
+				showDialog(DIALOG_CHANGELOG);
 			}
 
 			// Show rate dialog convert online files to sync option

@@ -153,7 +153,7 @@ public class SmartDriveLogin extends SherlockFragmentActivity implements
 	 * Show the AGB dialog.
 	 */
 	private void showAgbWithOptionsDialog() {
-		// The positive button of dialog 217 (terms with options) starts the login; any other
+		// The positive button of the terms dialog with options starts the login; any other
 		// dialog id is ignored, and the positive button always reports true.
 		DialogListener cb = new DialogListener() {
 
@@ -164,7 +164,7 @@ public class SmartDriveLogin extends SherlockFragmentActivity implements
 			@Override
 			public boolean onDialogPositiveButton(int dialog, Bundle b) {
 				switch (dialog) {
-				case 217:
+				case FragmentDialogManager.DIALOG_TERMS_AND_CONDITIONS:
 					startLogin();
 					break;
 				}
@@ -406,7 +406,7 @@ public class SmartDriveLogin extends SherlockFragmentActivity implements
 	public boolean onDialogPositiveButton(int dialog, Bundle b) {
 		// all valid GUI dialogs, are to be handled here
 		switch (dialog) {
-		case 217:
+		case FragmentDialogManager.DIALOG_TERMS_AND_CONDITIONS:
 			// Acceptance is saved before the login resumes, so a later start does not ask again.
 			PreferenceUtils.saveBoolean("terms_accepted", true);
 			// continue, if required
@@ -416,7 +416,7 @@ public class SmartDriveLogin extends SherlockFragmentActivity implements
 			}
 			break;
 		}
-		// Returns false for every dialog, including 217.
+		// Returns false for every dialog, including the terms dialog.
 		return false;
 	}
 

@@ -297,7 +297,7 @@ public abstract class BaseExplorerFragment extends SherlockFragment
     public void onDeletion() {
         String[] paths = mSelectedItems
                 .toArray(new String[mSelectedItems.size()]);
-        // Kept for the confirm callback (dialog 212), which runs after this method returns.
+        // Kept for the confirm callback (DIALOG_CONFIRM_DELETE), which runs after this method returns.
         filesToDelete = paths;
         FragmentDialogManager dialogFragment = new FragmentDialogManager(
                 getFragmentManager(), getSherlockActivity(), this);
@@ -554,8 +554,8 @@ public abstract class BaseExplorerFragment extends SherlockFragment
         boolean handled = false;
 
 		switch (dialog) {
-		// Dialog id 102 is the rename dialog; its new name arrives under "mRenameNewname" in args.
-		case 102: {
+		// The new name of the rename dialog arrives under "mRenameNewname" in args.
+		case FragmentDialogManager.DIALOG_RENAME: {
 			// rename dialog
 			String newAbsolutePath = args.getString("mRenameNewname").trim();
 			if ("".equals(newAbsolutePath)) {
@@ -628,8 +628,8 @@ public abstract class BaseExplorerFragment extends SherlockFragment
             handled = true;
             break;
 		}
-        // Dialog id 212 is the delete confirmation raised by onDeletion.
-        case 212: {
+        // The delete confirmation is raised by onDeletion.
+        case FragmentDialogManager.DIALOG_CONFIRM_DELETE: {
             // delete confirmation dialog
             if (filesToDelete != null && filesToDelete.length >= 1) {
                 Delete delete = new Delete(mContext);

@@ -419,7 +419,7 @@ public class LocalExplorerFragment extends BaseExplorerFragment implements Loade
     public boolean onDialogPositiveButton(int dialog, Bundle b) {
         if (!super.onDialogPositiveButton(dialog, b)) {
             switch (dialog) {
-            case 100:
+            case FragmentDialogManager.DIALOG_MKDIR:
                 // The name is trimmed first, so input made only of spaces counts as empty and
                 // shows the enter-name error.
                 final String newFolderName = b.getString("mMkdirName").trim();
@@ -454,7 +454,7 @@ public class LocalExplorerFragment extends BaseExplorerFragment implements Loade
                     getFragmentDialogManager().showErrorFolderNameDialog();
                 }
                 break;
-            case 212:
+            case FragmentDialogManager.DIALOG_CONFIRM_DELETE:
                 Delete delete = new Delete(mContext);
                 PathHolder[] srcs = PathHolder.stringArrayToPathHolderArray(filesToDelete);
                 delete.deleteFile(srcs);

@@ -195,8 +195,8 @@ public class RemoteExplorerFragment extends BaseExplorerFragment implements Load
 		}
 
 		// All selected entries offline available: remove them all. None offline available: add
-		// them all. A mix of both asks the user through a dialog whose buttons lead to dialog id
-		// 213.
+		// them all. A mix of both asks the user through a dialog whose buttons lead to
+		// DIALOG_OFFLINE_AVAILABLE_MIXED.
 		if (foundOfflineAvailable && !foundNonOfflineAvailable) {
 			removeOfflineAvailableFromSelection();
 			clearSelection();
@@ -633,7 +633,7 @@ public class RemoteExplorerFragment extends BaseExplorerFragment implements Load
 		// throws.
 		switch (dialogId) {
 
-		case 100:
+		case FragmentDialogManager.DIALOG_MKDIR:
 			// create folder
 			final String newFolderName = bundle.getString("mMkdirName").trim();
 
@@ -663,19 +663,19 @@ public class RemoteExplorerFragment extends BaseExplorerFragment implements Load
 				}
 			}
 			break;
-		case 212:
+		case FragmentDialogManager.DIALOG_CONFIRM_DELETE:
 			SmartDriveUtils.throwRefactoredError();
 			break;
 		// Positive answer of the mixed offline-available dialog: every selected item is marked
 		// offline available.
-		case 213:
+		case FragmentDialogManager.DIALOG_OFFLINE_AVAILABLE_MIXED:
 			makeSelectionOfflineAvailable();
 			deselectAllAdapterItems();
 			break;
-		case 214:
+		case FragmentDialogManager.DIALOG_SHARE_INFO:
 			executeShare(bundle);
 			break;
-		case 215:
+		case FragmentDialogManager.DIALOG_SHARE_MODE:
 			executeUnshare(bundle);
 
 			break;
@@ -756,7 +756,7 @@ public class RemoteExplorerFragment extends BaseExplorerFragment implements Load
 		
 		// Negative answer of the same mixed dialog: offline availability is removed from every
 		// selected item instead.
-		case 213:
+		case FragmentDialogManager.DIALOG_OFFLINE_AVAILABLE_MIXED:
 			removeOfflineAvailableFromSelection();
 			deselectAllAdapterItems();
 			handled = true;

@@ -26,6 +26,7 @@ import de.sydevia.smartdrive.SmartDriveApplication;
 import de.sydevia.smartdrive.activity.dialogs.ExplorerDialog;
 import de.sydevia.smartdrive.business.model.RemoteFile;
 import de.sydevia.smartdrive.business.state.OfflineAvailableState;
+import de.sydevia.smartdrive.data.RemoteFileContentProvider;
 import de.sydevia.smartdrive.data.RemoteFileViewHolder;
 import de.sydevia.smartdrive.data.SelectableAdapter;
 import de.sydevia.smartdrive.data.SelectionChangedListener;
@@ -427,9 +428,9 @@ public class SelectableEntryCursorAdapter extends CursorAdapter implements
 
 		final int syncstate = cursor.getInt(cursor
 				.getColumnIndex("syncstate"));
-		// Any non-zero syncstate shows the unsynced marker. INVISIBLE rather than GONE keeps the
+		// Any state but synced shows the unsynced marker. INVISIBLE rather than GONE keeps the
 		// row layout stable.
-		if (syncstate != 0) {
+		if (syncstate != RemoteFileContentProvider.SYNC_STATE_SYNCED) {
 			holder.unsynced.setVisibility(View.VISIBLE);
 		} else {
 			holder.unsynced.setVisibility(View.INVISIBLE);

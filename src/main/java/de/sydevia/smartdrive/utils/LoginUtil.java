@@ -153,7 +153,7 @@ public class LoginUtil {
             }
 
             // check if the login was successful
-            if (loginConnection.getResponseCode() == 302) {
+            if (loginConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
 
                 // this is the first redirect from login
                 String loginRedirectLocation = loginConnection.getHeaderField(HTTP_HEADER_LOCATION);
@@ -170,7 +170,7 @@ public class LoginUtil {
                 HttpURLConnectionUtil.setGetConnectionProperties(loginRedirectConnection, TIMEOUT_LOGIN);
                 loginRedirectConnection.connect();
 
-                if (loginRedirectConnection.getResponseCode() == 302) {
+                if (loginRedirectConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
 
                     // extract the cookie value
                     String cookieValue = loginRedirectConnection.getHeaderField("Set-Cookie");
@@ -198,7 +198,7 @@ public class LoginUtil {
                                     sessionId);
                     loginSecondRedirectConnection.connect();
 
-                    if (loginSecondRedirectConnection.getResponseCode() == 302) {
+                    if (loginSecondRedirectConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
 
                         String usernameRedirectLocation = loginSecondRedirectConnection
                                         .getHeaderField(HTTP_HEADER_LOCATION);

@@ -243,8 +243,7 @@ public class JsonAccessStrategy {
             throw new SmartDriveException(SmartDriveException.ErrorType.HTTP_CONFLICT);
           case HttpURLConnection.HTTP_BAD_GATEWAY:
             throw new SmartDriveException(SmartDriveException.ErrorType.DATA_INCONSISTENT);
-          // 414 Request-URI Too Long has no constant in HttpURLConnection.
-          case 414:
+          case HttpURLConnection.HTTP_REQ_TOO_LONG:
             throw new SmartDriveException(SmartDriveException.ErrorType.HTTP_REQUEST_URI_TOO_LONG);
 
           default:

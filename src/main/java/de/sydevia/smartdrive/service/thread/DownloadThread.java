@@ -109,18 +109,16 @@ public final class DownloadThread extends AbstractServiceThread {
 			downloadHandler.interruptDownload();
 		}
 
-		// Move jobs use notification id 1003 and copy jobs 1004, matching the ids passed to
-		// download().
 		if (isMove) {
 			// delete jobs of this thread
 			JobManager.removeJobsForOperation(Operation.MOVE_DOWNLOAD);
 			// cancel running notification
-			cancelNotification(1003);
+			cancelNotification(DownloadHandler.NOTF_ID_MOVE_DOWNLOAD);
 		} else {
 			// delete jobs of this thread
 			JobManager.removeJobsForOperation(Operation.COPY_DOWNLOAD);
 			// cancel running notification
-			cancelNotification(1004);
+			cancelNotification(DownloadHandler.NOTF_ID_COPY_DOWNLOAD);
 		}
 
 		if (!mIsUserCanceled) {
@@ -146,7 +144,7 @@ public final class DownloadThread extends AbstractServiceThread {
 					// Sleeps while the network is not allowed or no jobs are queued; startThread()
 					// is the notifier that rechecks both conditions, and interrupt() ends the thread.
 					while (!SmartDriveUtils.isNetworkConnectionAllowed() || JobManager.getJobListSizeForOperation(Operation.MOVE_DOWNLOAD) <= 0) {
-						cancelNotification(1003);
+						cancelNotification(DownloadHandler.NOTF_ID_MOVE_DOWNLOAD);
 						try {
 							mLock.wait();
 						} catch (InterruptedException e) {
@@ -157,7 +155,7 @@ public final class DownloadThread extends AbstractServiceThread {
 				List<String> filesDone = null;
 				try {
 					cr = getCursorForOperation(Operation.MOVE_DOWNLOAD);
-					filesDone = download(cr, R.string.notification_text_move, 1003);
+					filesDone = download(cr, R.string.notification_text_move, DownloadHandler.NOTF_ID_MOVE_DOWNLOAD);
 				} finally {
 					if (cr != null && !cr.isClosed()) {
 						cr.close();
@@ -183,7 +181,7 @@ public final class DownloadThread extends AbstractServiceThread {
 				cr = null;
 				synchronized (mLock) {
 					while (!SmartDriveUtils.isNetworkConnectionAllowed() || JobManager.getJobListSizeForOperation(Operation.COPY_DOWNLOAD) <= 0) {
-						cancelNotification(1004);
+						cancelNotification(DownloadHandler.NOTF_ID_COPY_DOWNLOAD);
 						try {
 							mLock.wait();
 						} catch (InterruptedException e) {
@@ -193,7 +191,7 @@ public final class DownloadThread extends AbstractServiceThread {
 				}
 				try {
 					cr = getCursorForOperation(Operation.COPY_DOWNLOAD);
-					download(cr, R.string.notification_text_copy, 1004);
+					download(cr, R.string.notification_text_copy, DownloadHandler.NOTF_ID_COPY_DOWNLOAD);
 				} finally {
 					if (cr != null && !cr.isClosed()) {
 						cr.close();

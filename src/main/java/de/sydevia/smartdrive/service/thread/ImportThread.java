@@ -63,7 +63,7 @@ public final class ImportThread extends AbstractServiceThread {
 		// delete jobs of this thread
 		JobManager.removeJobsForOperation(Operation.IMPORT);
 				
-		cancelNotification(2002);
+		cancelNotification(UploadHandler.NOTF_ID_IMPORT);
 			
 		if (!mIsUserCanceled) {
 			SmartDriveNotificationManager.showInterruptedNotification(mCtx,
@@ -85,7 +85,7 @@ public final class ImportThread extends AbstractServiceThread {
 				// Unlike downloads, imports wait only for queued jobs, not for network permission;
 				// interrupt() ends the thread.
 				while (JobManager.getJobListSizeForOperation(Operation.IMPORT) <= 0) {
-					cancelNotification(2002);
+					cancelNotification(UploadHandler.NOTF_ID_IMPORT);
 					try {
 						mLock.wait();
 					} catch (InterruptedException e) {
@@ -103,7 +103,7 @@ public final class ImportThread extends AbstractServiceThread {
 			}
 		}
 		
-		cancelNotification(2002);
+		cancelNotification(UploadHandler.NOTF_ID_IMPORT);
 		
 		mIsRunning = false;
 
@@ -124,7 +124,7 @@ public final class ImportThread extends AbstractServiceThread {
 			
 			String notfTextWithFileName = getNotificationText(R.string.notification_text_upload, job.getName());
 			
-			mUploadHandler = new UploadHandler(mCtx, 2002, notfTextWithFileName);
+			mUploadHandler = new UploadHandler(mCtx, UploadHandler.NOTF_ID_IMPORT, notfTextWithFileName);
 			
 			UploadHandler.UploadResult result = mUploadHandler.execute(job.getSource(), job.getUploadToken(), job.getDestination());
 						

@@ -76,7 +76,7 @@ public final class OfflineAvailableThread extends AbstractServiceThread {
             mDownloadHandler.interruptDownload();
         }
         // The notification is shown only when the stop was not a user cancel.
-        cancelNotification(1001);
+        cancelNotification(DownloadHandler.NOTF_ID_OFF_AVAILABLE);
         if (!mIsUserCanceled) {
             SmartDriveNotificationManager.showInterruptedNotification(mCtx,
                     mCtx.getString(R.string.common_notification_error_ticker),
@@ -99,7 +99,7 @@ public final class OfflineAvailableThread extends AbstractServiceThread {
                 // (job exists && isConnectable == true && enough free space)
                 while (mIsRunning && (JobManager.getJobListSizeForOperation(Operation.DOWNLOAD_OFFLINE_AVAILABLE) <= 0 || !mIsConnectable || mIsFreeSpaceLow)) {
                     try {
-                        cancelNotification(1001);
+                        cancelNotification(DownloadHandler.NOTF_ID_OFF_AVAILABLE);
                         // storageSpaceLow is set when the external storage itself is full; the
                         // cache strategy is then skipped once, since freeing cache cannot help. It
                         // is cleared before waiting, so the strategy runs on the next wake-up.
@@ -348,9 +348,9 @@ public final class OfflineAvailableThread extends AbstractServiceThread {
                         OfflineAvailableState.LOADING, false);
                 // no child or correct remote file: download file
                 String notificationText = getNotificationText(R.string.notification_text_download, job.getName());
-                // 1001 is the notification id that interrupt() and run() cancel, so the download
+                // This is the notification id that interrupt() and run() cancel, so the download
                 // progress notification is shared with them.
-                mDownloadHandler = new DownloadHandler(mCtx, 1001, notificationText);
+                mDownloadHandler = new DownloadHandler(mCtx, DownloadHandler.NOTF_ID_OFF_AVAILABLE, notificationText);
 
                 // check available space and prevent download if there is not enough space
                 final long availableSpace = SmartDriveUtils.getFreeUsableSpaceInSyncFolder();

@@ -127,11 +127,11 @@ public final class UploadThread extends AbstractServiceThread {
         // remove all Jobs with this Operation
         if (isMove) {
             JobManager.removeJobsForOperation(Operation.MOVE_UPLOAD);
-            cancelNotification(2003);
+            cancelNotification(UploadHandler.NOTF_ID_MOVE_UPLOAD);
         }
         else {
             JobManager.removeJobsForOperation(Operation.COPY_UPLOAD);
-            cancelNotification(2005);
+            cancelNotification(UploadHandler.NOTF_ID_COPY_UPLOAD);
         }
         // A cancel by the user does not count as an error, so no notification is shown for it.
         if (!this.mIsUserCanceled) {
@@ -155,7 +155,7 @@ public final class UploadThread extends AbstractServiceThread {
                     // The loop waits until the network is allowed and there is at least one job;
                     // each wake-up checks both again, so a spurious notify does no harm.
                     while ((!SmartDriveUtils.isNetworkConnectionAllowed() || JobManager.getJobListSizeForOperation(Operation.MOVE_UPLOAD) <= 0)) {
-                        cancelNotification(2003);
+                        cancelNotification(UploadHandler.NOTF_ID_MOVE_UPLOAD);
                         // wait makes that the Thread goes to sleep until notify() or notifyAll() is used
                         try {
                             mLock.wait();
@@ -169,7 +169,7 @@ public final class UploadThread extends AbstractServiceThread {
                 List<String> filesDone = null;
                 try {
                     cursor = getCursorForOperation(Operation.MOVE_UPLOAD);
-                    filesDone = upload(cursor, R.string.notification_text_move, 2003);
+                    filesDone = upload(cursor, R.string.notification_text_move, UploadHandler.NOTF_ID_MOVE_UPLOAD);
                 }
                 finally {
                     // cursor should already be closed inside the upload method
@@ -189,7 +189,7 @@ public final class UploadThread extends AbstractServiceThread {
             while (mIsCopyRunning) {
                 synchronized (mLock) {
                     while ((!SmartDriveUtils.isNetworkConnectionAllowed() || JobManager.getJobListSizeForOperation(Operation.COPY_UPLOAD) <= 0)) {
-                        cancelNotification(2005);
+                        cancelNotification(UploadHandler.NOTF_ID_COPY_UPLOAD);
                         // wait makes that the Thread goes to sleep until notify() or notifyAll() is used
                         try {
                             mLock.wait();
@@ -201,7 +201,7 @@ public final class UploadThread extends AbstractServiceThread {
                     }
                 }
                 Cursor cursor = getCursorForOperation(Operation.COPY_UPLOAD);
-                upload(cursor, R.string.notification_text_copy, 2005);
+                upload(cursor, R.string.notification_text_copy, UploadHandler.NOTF_ID_COPY_UPLOAD);
             }
         }
         setThreadState(false);

@@ -114,7 +114,7 @@ public class CreateFolder extends BaseTask {
         fileObject.setChildCount(0);
         // The row is saved before the server call, so the listing shows the folder at once with a
         // pending sync state.
-        fileObject.setSyncState(1);
+        fileObject.setSyncState(RemoteFileContentProvider.SYNC_STATE_MARKED_NEW);
         fileObject.setSharedFolder(false);
 
         // inherit offline availability from the parent folder

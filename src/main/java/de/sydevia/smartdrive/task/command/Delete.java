@@ -97,9 +97,9 @@ public class Delete extends BaseTask {
             }
 
             ContentValues values = new ContentValues();
-            // Every row is marked with sync state 2 before the server call, so the listing can
-            // show pending deletion; on a failed rm the rows keep that state.
-            values.put("syncstate", Integer.valueOf(2));
+            // Every row is marked for deletion before the server call, so the listing can show
+            // pending deletion; on a failed rm the rows keep that state.
+            values.put("syncstate", RemoteFileContentProvider.SYNC_STATE_MARKED_DELETE);
 
             String[] deletableUris = PathHolder.pathHolderArrayToStringArray(files);
 

@@ -204,7 +204,7 @@ public class ListFolder<T> extends BaseTask {
 	public void listDirectoryAsync(PathHolder folder, NewAsyncCallback<List<T>> callback) {
 		ListDirectoryTask task = new ListDirectoryTask(callback);
 		// run on the thread pool executor where the API supports it
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// Before API 11 execute already runs tasks in parallel; from API 11 on it runs them
 			// one after another, so the thread pool executor is requested explicitly.
 			task.execute(folder);

@@ -186,7 +186,7 @@ public class Open extends BaseTask {
   @TargetApi(11)
   public void openAsync(PathHolder path, BooleanAsyncCallback callback) {
     OpenAsyncTask task = new OpenAsyncTask(callback);
-    if (Build.VERSION.SDK_INT < 11) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
       task.execute(path);
     } else {
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, path);

@@ -80,7 +80,7 @@ public class Rename extends BaseTask {
 				final ContentValues values = new ContentValues();
 				// The source row's syncstate is set before the server call, so the row is flagged
 				// while the rename is in progress.
-				values.put("syncstate", Integer.valueOf(3));
+				values.put("syncstate", RemoteFileContentProvider.SYNC_STATE_MARKED_RENAMED);
 				final String encodedPathForRemoteFileUriSource = SmartDriveUtils.encodeWithPercentReplacement(source.getPath());
 				final Uri uriSource = Uri.withAppendedPath(RemoteFileContentProvider.URI_SINGLE_ENTRY, encodedPathForRemoteFileUriSource);
 				mContext.getContentResolver().update(uriSource, values, null, null);

@@ -1221,7 +1221,7 @@ public class JsonAccessStrategy {
                 byte data[] = new byte[1024];
                 long total = resumeAt;
                 long lastBytes = resumeAt;
-                long lastBytes2 = resumeAt;
+                long bytesSinceBroadcast = resumeAt;
 
                 // init receiver to cancel download
                 cancelReceiver = new BroadcastReceiver() {
@@ -1230,8 +1230,8 @@ public class JsonAccessStrategy {
                   public void onReceive(Context context, Intent intent) {
 
                     if (intent != null) {
-                      String cancapath = intent.getStringExtra(JsonAccessStrategy.BROADCAST_DOWNLOAD_CANCEL_PATH);
-                      if (cancapath != null && cancapath.equals(path)) {
+                      String cancelPath = intent.getStringExtra(JsonAccessStrategy.BROADCAST_DOWNLOAD_CANCEL_PATH);
+                      if (cancelPath != null && cancelPath.equals(path)) {
                         isUserCancelledDownload = true;
                       }
                     }
@@ -1254,7 +1254,7 @@ public class JsonAccessStrategy {
                 while ((count = input.read(data)) != -1 && !isCanceled) {
                   total += count;
                   lastBytes += count;
-                  lastBytes2 += count;
+                  bytesSinceBroadcast += count;
 
                   if (isUserCancelledDownload) {
                     break;
@@ -1273,9 +1273,9 @@ public class JsonAccessStrategy {
                   /*
                    * Broadcast downloading state
                    */
-                  if (lastBytes2 > lengthOfFile / 100 * 2) {  
+                  if (bytesSinceBroadcast > lengthOfFile / 100 * 2) {  
                   	broadcastTransferState(path, lengthOfFile, total);
-                  	lastBytes2 = 0;
+                  	bytesSinceBroadcast = 0;
                   }
                 }
 
@@ -1380,11 +1380,11 @@ public class JsonAccessStrategy {
 
   private void broadcastTransferState(String path, long lenghtOfFile, long total) {
   	// broadcast progress
-  	Intent localBroadcastDownload1 = new Intent("transfer_progress");
-  	localBroadcastDownload1.addCategory(path);
-  	localBroadcastDownload1.putExtra("broadcast_download_progress_transferred", total);
-  	localBroadcastDownload1.putExtra("broadcast_download_progress_total", lenghtOfFile);
-  	SmartDriveApplication.getContext().sendBroadcast(localBroadcastDownload1);
+  	Intent progressIntent = new Intent("transfer_progress");
+  	progressIntent.addCategory(path);
+  	progressIntent.putExtra("broadcast_download_progress_transferred", total);
+  	progressIntent.putExtra("broadcast_download_progress_total", lenghtOfFile);
+  	SmartDriveApplication.getContext().sendBroadcast(progressIntent);
   }
 
   private void createDestinationFolder(File fileToDownloadTo) throws IOException {
@@ -1896,7 +1896,6 @@ public class JsonAccessStrategy {
           ent = new CustomMultiPartEntity(new Part[] { destinationPart, uploadPart, filePart },
               new CustomMultiPartEntity.ProgressListener() {
 
-            private long lastBytes2 = 0;
             private long lastBytes = 0;
             private long transferred = 0;
             @Override
@@ -1904,7 +1903,6 @@ public class JsonAccessStrategy {
               // num is added together with the resume offset on every callback, so lastBytes grows
               // by localDestSize + num each time. The progress that is passed on includes that
               // offset.
-              lastBytes2 = lastBytes2 + localDestSizeFinal + num;
               lastBytes = lastBytes + localDestSizeFinal + num;
               transferred = lastBytes;
               // Upload progress is reported once more than 200 * 1024 counted bytes have gone by,

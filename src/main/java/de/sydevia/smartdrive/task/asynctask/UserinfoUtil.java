@@ -19,9 +19,9 @@ public class UserinfoUtil {
 		// From API 11 the default executor runs tasks one at a time, so the thread pool is used to
 		// keep this from waiting behind other tasks.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-			ut.execute(new Void[0]);
+			ut.execute();
 		} else {
-			ut.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			ut.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 

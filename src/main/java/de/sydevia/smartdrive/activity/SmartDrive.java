@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -940,7 +941,7 @@ public class SmartDrive extends SherlockFragmentActivity implements
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void updateUserinfoActionbar() {
 
 		if (SmartDriveUtils.isNetworkConnectionAllowed()) {

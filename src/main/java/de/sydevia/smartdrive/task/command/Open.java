@@ -183,7 +183,7 @@ public class Open extends BaseTask {
    * From API 11 AsyncTask.execute runs tasks serially, so the thread pool lets an open run beside
    * other tasks.
    */
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public void openAsync(PathHolder path, BooleanAsyncCallback callback) {
     OpenAsyncTask task = new OpenAsyncTask(callback);
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
